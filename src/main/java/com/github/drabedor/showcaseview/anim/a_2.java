@@ -1,0 +1,29 @@
+package com.github.drabedor.showcaseview.anim;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+
+public class a_2 {
+    public static ObjectAnimator a(Object target, int duration, final a_3 listener) {
+        // Fades alpha from its current value to 0 over duration milliseconds. The animator is
+        // returned unstarted, so the caller must start it.
+        ObjectAnimator anim = ObjectAnimator.ofFloat(target, "alpha", 0f);
+        anim
+            .setDuration(duration).addListener(new AnimatorListenerAdapter() {
+
+                @Override
+                public void
+                onAnimationEnd(Animator animator) {
+                    // Also reached when the animation is cancelled. listener must not be null.
+                    listener.onAnimationEnd();
+                }
+            });
+        return anim;
+    }
+
+    public static interface a_3 {
+        void onAnimationEnd();
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.pelverix.yezi;
+
+import android.content.DialogInterface;
+
+import com.pelverix.yezi.core.Hibernation;
+import com.pelverix.yezi.core.SyncAdapterDetector;
+
+class AppInfoClickListener implements DialogInterface.OnClickListener {
+
+    final GreenifyActivity activity;
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        SyncAdapterDetector.disableAutoSync(this.entry.periodicSync);
+    }
+
+    private final Hibernation.SyncServiceInfo entry;
+
+    AppInfoClickListener(GreenifyActivity activity, Hibernation.SyncServiceInfo entry) {
+        this.activity = activity;
+        this.entry = entry;
+    }
+}

@@ -1,0 +1,21 @@
+package com.pelverix.yezi;
+
+import java.util.Set;
+
+class HibernateSetRunnable implements Runnable {
+
+    final GreenifyActivity activity;
+
+    @Override
+    public void run() {
+        activity.hibernatePackages(packages);
+    }
+
+    private final Set packages;
+
+    HibernateSetRunnable(GreenifyActivity activity, Set packages) {
+        this.activity = activity;
+        this.packages = packages;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.pelverix.yezi;
+
+import android.content.DialogInterface;
+
+import com.pelverix.yezi.pro.ProUpgrader;
+
+class OpenProPageListener implements DialogInterface.OnClickListener {
+
+	OpenProPageListener(final AboutDialog.DialogCallback dialog) {
+		this.aboutDialog = dialog;
+	}
+
+	@Override public void onClick(final DialogInterface dialog, final int which) {
+		// Opens the pro page and passes this app's package name.
+		ProUpgrader.openProPage(aboutDialog.getActivity(), aboutDialog.getActivity().getPackageName());
+	}
+
+	final AboutDialog.DialogCallback aboutDialog;
+
+}

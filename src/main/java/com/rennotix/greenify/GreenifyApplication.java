@@ -1,0 +1,20 @@
+package com.rennotix.greenify;
+
+import android.app.Application;
+import android.os.AsyncTask;
+
+import com.rennotix.common.concurrent.ThreadPools;
+import com.rennotix.common.util.BuildFlags;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+public class GreenifyApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		final boolean debug = BuildFlags.DEBUG;
+
+		// Shared the same AsyncTask thread pool
+		ThreadPools.setExecutor((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+}

@@ -1,0 +1,66 @@
+package com.rennotix.greenify;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.pelverix.yezi.R;
+import com.rennotix.greenify.analyzer.GreenifiedApps;
+
+import java.util.Set;
+
+public class SentryService extends Service {
+
+	GreenifiedApps appManager;
+	PowerManager powerManager;
+
+	final Runnable checkRunnable = new SentryCleanerTask(this);
+
+	final Handler handler = new Handler();
+	private Notification.Builder notificationBuilder;
+
+	void updateNotification(final Set<String> pendingPackages) {
+		notificationBuilder.setContentTitle("Apps pending hibernation")
+				.setSmallIcon(R.drawable.ic_launcher).setContentIntent(null);
+	}
+
+	final void scheduleCheck() {
+		handler.removeCallbacks(checkRunnable);
+		handler.postDelayed(checkRunnable, 5000L);
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
+		if (appManager == null || intent != null && intent.getBooleanExtra("update", true))
+			appManager = new GreenifiedApps(this);
+		if (appManager.isEmpty()) stopSelf();
+
+		if (intent == null) Log.w("Sentry", "Service is restarted.");
+		else Log.i("Sentry", "Service is started.");
+		scheduleCheck();
+		return START_STICKY;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        notificationBuilder = new Notification.Builder(this);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		registerReceiver(userPresentReceiver, filter);
+		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+	}
+
+	private final BroadcastReceiver userPresentReceiver = new UserPresentReceiver(this);
+
+	private final BroadcastReceiver screenOffReceiver = new SentryScreenOffReceiver(this);
+
+	@Override public IBinder onBind(final Intent intent) { return null; }
+}
