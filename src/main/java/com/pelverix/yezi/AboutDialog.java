@@ -11,7 +11,7 @@ import com.pelverix.yezi.analytics.Analytics;
 import com.pelverix.yezi.core.DonationManager;
 import com.pelverix.yezi.pro.ProUpgrader;
 import com.rennotix.common.app.AppLauncher;
-import com.rennotix.common.build.BuildFlags;
+import com.rennotix.common.util.BuildFlags;
 import com.rennotix.common.pm.InstallerChecker;
 import com.rennotix.common.ui.FragmentHostActivity;
 

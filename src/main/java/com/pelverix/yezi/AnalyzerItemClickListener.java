@@ -13,8 +13,8 @@ class AnalyzerItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		final AppListAdapter adapter = (AppListAdapter) activity.getListAdapter();
-		// Only the last row can be the package-less entry. A click on any other row reloads the
-		// analysis.
+		// Only the last row can be the package-less entry. A click on any other row updates the
+		// screen for the checked rows.
 		if (position == adapter.getCount() - 1) {
 			final AppListAdapter.AppEntry entry = (AppListAdapter.AppEntry) adapter.getItem(position);
 			// The last entry without a package is removed on click

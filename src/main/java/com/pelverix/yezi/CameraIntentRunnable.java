@@ -6,7 +6,7 @@ import android.content.Intent;
 import java.util.Map;
 
 /**
- * Adds the camera actions available from API 14. It runs only through ApiGuard.runIfSupported(14,
+ * Adds the camera actions available from API 14. It runs only through ApiCompat.runIfSdkAtLeast(14,
  * ...) and fills the registrar's entries map.
  */
 class CameraIntentRunnable implements Runnable {

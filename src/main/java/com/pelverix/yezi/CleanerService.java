@@ -21,7 +21,7 @@ import android.util.Log;
 import com.pelverix.yezi.core.GreenifiedApps;
 import com.pelverix.yezi.core.Hibernation;
 import com.pelverix.yezi.core.HibernationStore;
-import com.rennotix.common.build.BuildFlags;
+import com.rennotix.common.util.BuildFlags;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,10 +35,12 @@ public class CleanerService extends Service {
 
     public static void startCleaner(final Context context, final boolean update) {
         context.startService(new Intent(context, CleanerService.class).putExtra("update", update));
+        context.startService(new Intent(context, SentryService.class).putExtra("update", update));
     }
 
     public static void stopCleaner(final Context context) {
         context.stopService(new Intent(context, CleanerService.class));
+        context.stopService(new Intent(context, SentryService.class));
     }
 
     public static void enableComponent(final Context context) {
@@ -165,7 +167,7 @@ public class CleanerService extends Service {
     }
 
     final void notifyHibernated(Context context, final Collection<String> pending, final boolean success, final int remaining) {
-        if (! BuildFlags.debug) return;
+        if (! BuildFlags.DEBUG) return;
         final String pkg_list = Hibernation.joinAppLabels(context, pending, ',');
         final String remaining_text = remaining == 0 ? "" : " (" + remaining + ")";
         if (success) showNotification(R.drawable.ic_action_hibernate, pending.size() + " hibernated" + remaining_text, pkg_list);

@@ -15,7 +15,7 @@ class ConfirmHibernateListener implements DialogInterface.OnClickListener {
 
 	@Override public void onClick(final DialogInterface dialog, final int which) {
 		// Hibernation runs only if tryGreenify succeeds for this single package.
-		if (activity.tryGreenify(packageName, true)) GreenifyActivity.hibernatePackages(activity, Arrays.asList(packageName));
+		if (activity.tryGreenify(packageName, true)) activity.hibernatePkgs(Arrays.asList(packageName));
 	}
 
 	final GreenifyActivity activity;

@@ -15,7 +15,7 @@ class ContextRefreshReceiver extends BroadcastReceiver {
 	@Override public void onReceive(final Context context, final Intent intent) {
 		// Rebuilds the activity's store from the broadcast's context, replacing the previous
 		// instance.
-		activity.stateStore = new HibernationStore(context);
+		activity.mStateStore = new HibernationStore(context);
 	}
 
 	final GreenifyActivity activity;

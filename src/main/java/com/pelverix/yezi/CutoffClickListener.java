@@ -15,9 +15,9 @@ class CutoffClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        activity.analytics.track(CategoriedActions.MenuAction.Cutoff, component.flattenToShortString(), null);
-        activity.hibernatePackages(Arrays.asList(item.pkg));
-        if (activity.reattacher.reattach(this.component)) {
+        activity.analytics.sendAction(CategoriedActions.MenuAction.Cutoff, component.flattenToShortString(), null);
+        activity.hibernatePkgs(Arrays.asList(item.pkg));
+        if (activity.reattacher.block(this.component)) {
             activity.getListView().clearChoices();
             activity.invalidateOptionsMenu();
         } else

@@ -41,9 +41,9 @@ import com.pelverix.yezi.core.WakeupReasons;
 import com.pelverix.yezi.core.WakeupReasons.WakeupRecord;
 import com.pelverix.yezi.core.WakeupReasons.WakeupType;
 import com.pelverix.yezi.pro.ExperimentalFeatureSetting;
-import com.rennotix.android.app.BuildFlags;
-import com.rennotix.android.app.FeatureFlags;
-import com.rennotix.android.content.InstallerChecker;
+import com.rennotix.common.util.BuildFlags;
+import com.rennotix.common.util.ConfigStores;
+import com.rennotix.common.pm.InstallerChecker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +91,7 @@ public class GreenifyActivity extends ListActivity {
 	/**
 	 * Missing packages count as not hibernated.
 	 */
-	private boolean isRestrictedApp(final String pkg) {
+	boolean isRestrictedApp(final String pkg) {
 		boolean restricted = false;
 		try {
 			restricted = Hibernation.isHibernated(getPackageManager().getApplicationInfo(pkg, 0));
@@ -341,7 +341,7 @@ public class GreenifyActivity extends ListActivity {
 	 * force-stop it; otherwise HibernateAppsTask hibernates the packages directly. An empty
 	 * collection does nothing.
 	 */
-	private void hibernatePkgs(final Collection<String> packages) {
+	void hibernatePkgs(final Collection<String> packages) {
 		if (packages.isEmpty()) return;
 		if (WorkingModeDetector.isRestricted(this)) {
 			// Open the App Info screen of each app and wait for PACKAGE_RESTARTED.
@@ -416,7 +416,7 @@ public class GreenifyActivity extends ListActivity {
 		if (mFeatureFlags.isFirstTime("greenified")) {
 			new AlertDialog.Builder(GreenifyActivity.this) .setTitle(R.string.dialog_first_greenify_title)
 					.setMessage(String.format(getString(R.string.dialog_first_greenify_message), label))
-					.setPositiveButton(R.string.dialog_button_ok, new FirstGreenifyDialogListener(this)).setCancelable(false).show();
+					.setPositiveButton(R.string.dialog_button_ok, new CancelClickListener(this)).setCancelable(false).show();
 		} else if (created_by_user) Toast.makeText(GreenifyActivity.this, R.string.toast_app_greenified, Toast.LENGTH_SHORT).show();
 		return true;
 	}
@@ -436,9 +436,9 @@ public class GreenifyActivity extends ListActivity {
 		adapter.setNotifyOnChange(false);
 		adapter.clear();
 
-		final HeaderSection PROCESS_SECTION = new HeaderSection(PROCESS_SECTION_ID, R.string.section_postponed, new RunningTipsClickListener(this));
-		final HeaderSection PENDING_SECTION = new HeaderSection(PENDING_SECTION_ID, R.string.section_pending, new PendingTipsClickListener(this));
-		final HeaderSection HIBERNATED_SECTION = new HeaderSection(HIBERNATED_SECTION_ID, R.string.section_hibernated, new HibernatedTipsClickListener(this));
+		final HeaderSection PROCESS_SECTION = new HeaderSection(PROCESS_SECTION_ID, R.string.section_postponed, new PostponedTipClickListener(this));
+		final HeaderSection PENDING_SECTION = new HeaderSection(PENDING_SECTION_ID, R.string.section_pending, new PendingTipClickListener(this));
+		final HeaderSection HIBERNATED_SECTION = new HeaderSection(HIBERNATED_SECTION_ID, R.string.section_hibernated, new HibernatedTipClickListener(this));
 
 		// The READ_LOGS grant is attempted off the main thread. This refresh does not wait for it.
 		if (getPackageManager().checkPermission(android.Manifest.permission.READ_LOGS, getPackageName()) != PackageManager.PERMISSION_GRANTED)
@@ -496,7 +496,7 @@ public class GreenifyActivity extends ListActivity {
 					// Debug builds only. A resource label wins over a non-localized label. Without
 					// either, the short class name is used, so "a.b.FooService" shows
 					// "FooService".
-					if (BuildFlags.DEBUGGABLE && process.reasonComponent != null) {
+					if (BuildFlags.DEBUG && process.reasonComponent != null) {
 						CharSequence comp_label = null;
 						try {
 							final ComponentInfo comp_info;
@@ -516,7 +516,7 @@ public class GreenifyActivity extends ListActivity {
 						}
 						sb.append(": [").append(comp_label).append("]");
 					}
-					if (BuildFlags.DEBUGGABLE) sb.append(" ").append(process.importance);
+					if (BuildFlags.DEBUG) sb.append(" ").append(process.importance);
 					app_entry.setInfo(sb.toString());
 				} else app_entry = new AppEntry(pkg, null, app_name, PENDING_SECTION);
 
@@ -546,7 +546,7 @@ public class GreenifyActivity extends ListActivity {
 	 * Only packages that were actually stored count. Backup and cleaner updates happen only if at
 	 * least one was removed.
 	 */
-	private void degreenifyPkgs(final List<String> pkgs) {
+	void degreenifyPkgs(final List<String> pkgs) {
 		boolean greenified_changed = false;
 		boolean is_app_to_show = false;
 		for (final String pkg : pkgs) {
@@ -581,7 +581,7 @@ public class GreenifyActivity extends ListActivity {
 		super.onCreate(state);
 
 		analytics = new Analytics(this);
-		mFeatureFlags = FeatureFlags.get(this);
+		mFeatureFlags = ConfigStores.get(this);
 
 		mManager = new GreenifiedApps(this);
 		mManager.addChangeListener(new PreferenceChangeListener(this));
@@ -609,7 +609,7 @@ public class GreenifyActivity extends ListActivity {
 		if (mFeatureFlags.isFirstTime("report-greenified-apps") && has_apps)
 		analytics.sendActions(CategoriedActions.GreenifyState.Greenified, mManager.getPackageNames(), 1L);
 
-		if ((BuildFlags.DEBUGGABLE || InstallerChecker.of(this).isInstalledFrom(new String[] { "com.android.vending" }))
+		if ((BuildFlags.DEBUG || InstallerChecker.get(this).isInstalledBy(new String[] { "com.android.vending" }))
 				&& mFeatureFlags.isFirstTime("raise-your-voice"))
 			try {
 				new AlertDialog.Builder(this).setCancelable(false) .setTitle(R.string.about_raise_your_voice_program_title)
@@ -706,7 +706,7 @@ public class GreenifyActivity extends ListActivity {
 
 	private boolean mServiceEnabled;
 
-	private FeatureFlags.ConfigStore mFeatureFlags;
+	private ConfigStores.ConfigStore mFeatureFlags;
 
 	ShowcaseView mShowcase;
 

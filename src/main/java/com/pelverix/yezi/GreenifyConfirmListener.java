@@ -21,8 +21,8 @@ class GreenifyConfirmListener implements DialogInterface.OnClickListener {
             new android.app.AlertDialog.Builder(activity).setMessage(R.string.dialog_greenifying_system_apps).setPositiveButton(R.string.dialog_button_learn_more, new ProUpgradeClickListener(this)).setNegativeButton(R.string.dialog_button_cancel, null).show();
         else if(activity.doGreenify(packageName, label, true))
         {
-            // The entry is marked and the list refreshed only when doGreenify returns true.
-            activity.markGreenified(Arrays.asList(new String[] {
+            // The entry is hibernated and the list refreshed only when doGreenify returns true.
+            activity.hibernatePkgs(Arrays.asList(new String[] {
                 packageName
             }));
             activity.refreshList();

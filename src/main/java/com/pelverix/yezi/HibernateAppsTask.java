@@ -46,7 +46,7 @@ class HibernateAppsTask extends AsyncTask<Void, Void, Collection<String>> {
 		// Each failed package is tracked on its own, while the toast joins all their labels with
 		// commas.
 		for (final String pkg : failures)
-			activity.analytics.track(CategoriedActions.HibernationFailure.Manual, pkg, null);
+			activity.analytics.sendAction(CategoriedActions.HibernationFailure.Manual, pkg, null);
 		if (! failures.isEmpty()) {
 			final String failedAppLabels = com.pelverix.yezi.core.Hibernation.joinAppLabels(activity, failures, ',');
 			Toast.makeText(activity, String.format(activity.getString(R.string.toast_hibernation_failure), failedAppLabels), Toast.LENGTH_LONG).show();

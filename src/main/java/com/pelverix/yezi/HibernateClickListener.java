@@ -11,7 +11,7 @@ class HibernateClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (activity.doGreenify(packageName, label, true)) {
-            activity.hibernatePackages(Arrays.asList(packageName));
+            activity.hibernatePkgs(Arrays.asList(packageName));
             activity.refreshList();
         }
     }

@@ -8,7 +8,7 @@ class HibernateSetRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.hibernatePackages(packages);
+        activity.hibernatePkgs(packages);
     }
 
     private final Set packages;

@@ -32,7 +32,7 @@ class HibernateTask extends AsyncTask<Void, Void, Void> {
                 if (!failed_pkgs.isEmpty()) {
                     Log.w("Cleaner", "Failed to hibernatize: " + failed_pkgs);
                     for (final String pkg : (Collection<String>) failed_pkgs)
-                        receiver.service.wakeupLogger.recordFailure(pkg);
+                        receiver.service.wakeupLogger.recordHibernationFailed(pkg);
                     receiver.service.notifyHibernated(context, failed_pkgs, false, try_count);
                 } else
                     receiver.service.notifyHibernated(context, pendingPackages, true, try_count);

@@ -12,10 +12,10 @@ class HideShowcaseRunnable implements Runnable {
 
     @Override
     public void run() {
-        final ShowcaseView showcase = activity.showcase;
+        final ShowcaseView showcase = activity.mShowcase;
         if (showcase != null) {
             showcase.hide();
-            activity.showcase = null;
+            activity.mShowcase = null;
         }
     }
 }

@@ -76,17 +76,17 @@ class MultiChoiceActionModeCallback implements AbsListView.MultiChoiceModeListen
                     // Each entry leaves the adapter as its package is collected.
                     activity.adapter.remove(selection);
                 }
-                activity.analytics.track(CategoriedActions.MenuAction.Remove, selectedPackages, null);
-                GreenifyActivity.degreenifyPackages(activity, selectedPackages);
+                activity.analytics.sendActions(CategoriedActions.MenuAction.Remove, selectedPackages, null);
+                activity.degreenifyPkgs(selectedPackages);
                 break;
             case R.id.action_rest:
                 // Restricted apps are skipped, so the tracked and hibernated list can be shorter
                 // than the selection, or even empty.
                 for (final AppListAdapter.AppEntry entry : entries)
-                    if (! GreenifyActivity.isRestrictedApp(activity, entry.pkg))
+                    if (! activity.isRestrictedApp(entry.pkg))
                         selectedPackages.add(entry.pkg);
-                activity.analytics.track(CategoriedActions.MenuAction.Hibernatize, selectedPackages, null);
-                GreenifyActivity.hibernatePackages(activity, selectedPackages);
+                activity.analytics.sendActions(CategoriedActions.MenuAction.Hibernatize, selectedPackages, null);
+                activity.hibernatePkgs(selectedPackages);
                 break;
             default:
                 // Unknown items return false and leave the action mode open.

@@ -11,8 +11,8 @@ class OpenProPageListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override public void onClick(final DialogInterface dialog, final int which) {
-		// Opens the pro page and passes this app's package name.
-		ProUpgrader.openProPage(aboutDialog.getActivity(), aboutDialog.getActivity().getPackageName());
+		// Opens this app's store page, to reinstall it from there.
+		ProUpgrader.showAppPage(aboutDialog.getActivity(), aboutDialog.getActivity().getPackageName());
 	}
 
 	final AboutDialog.DialogCallback aboutDialog;

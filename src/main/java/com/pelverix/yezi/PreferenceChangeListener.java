@@ -14,6 +14,6 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
      * arguments are not read.
      */
     public void onSharedPreferenceChanged( final SharedPreferences preferences, final String key) {
-        activity.analytics.report(0x1, Long.valueOf(activity.manager.getValue()));
+        activity.analytics.setLongDimension(0x1, activity.mManager.size());
     }
 }

@@ -59,12 +59,12 @@ class ProSignatureCheckTask extends AsyncTask<Void, Void, Void> {
 				// Any other result code is recorded as its number.
 				sig_dimension = String.valueOf(result);
 		}
-		activity.analytics.setDimension(1, sig_dimension);
-		activity.analytics.setDimension(3, Build.DISPLAY);
-		activity.analytics.setDimension(4, System.getProperty("os.version"));
+		activity.analytics.setStringDimension(1, sig_dimension);
+		activity.analytics.setStringDimension(3, Build.DISPLAY);
+		activity.analytics.setStringDimension(4, System.getProperty("os.version"));
 		final String superuserPackage = SuperuserFinder.getSuperuserPackage(activity);
 		// When no superuser package is found, "<unknown>" is recorded.
-		activity.analytics.setDimension(2, superuserPackage != null ? superuserPackage : "<unknown>");
+		activity.analytics.setStringDimension(2, superuserPackage != null ? superuserPackage : "<unknown>");
 		return null;
 	}
 

@@ -12,7 +12,7 @@ class ProUpgradeClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        AppLauncher.launch(owner.activity, "com.pelverix.yezi.pro");
+        AppLauncher.open(owner.activity, "com.pelverix.yezi.pro");
     }
 
     final GreenifyConfirmListener owner;

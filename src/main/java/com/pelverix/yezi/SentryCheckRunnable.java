@@ -16,7 +16,7 @@ class SentryCheckRunnable implements Runnable {
 		if (service.policy == null) return;
 		final long time = System.nanoTime();
 		// A fresh set, so whatever the call below does to it stays out of the policy's collection.
-		final Set<String> postponed = new HashSet<>(service.policy.getCandidates());
+		final Set<String> postponed = new HashSet<>(service.policy.getPackageNames());
 		com.pelverix.yezi.core.Hibernation.getPostponementReasons(service, postponed);
 		Log.v("Sentry", "Cleaner check spent " + (System.nanoTime() - time) / 1000000L + " ms");
 		if (! postponed.isEmpty()) service.updateNotification(postponed);

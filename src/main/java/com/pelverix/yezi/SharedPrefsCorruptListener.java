@@ -12,7 +12,7 @@ class SharedPrefsCorruptListener implements GreenifiedApps.ConsistencyListener {
         final Map inconsistent = new HashMap(stored);
         for (final Object key : loaded.keySet()) inconsistent.remove(key);
         final String error = inconsistent.toString();
-        activity.analytics.track(CategoriedActions.Temp.SharedPrefsCorrupt, error.substring(0, Math.min(error.length(), 512)), (long) loaded.size());
+        activity.analytics.sendAction(CategoriedActions.Temp.SharedPrefsCorrupt, error.substring(0, Math.min(error.length(), 512)), (long) loaded.size());
     }
 
     final GreenifyActivity activity;

@@ -19,7 +19,7 @@ class SystemEventRegistrar extends AppAnalyzerActivity.AppScanner {
         this.activity = onward;
     }
 
-    @Override protected void collectEntries(final Map entries) {
+    @Override protected void scan(final Map entries) {
         // Both package events share this package-scheme URI as their data.
         final Uri data1 = Uri.parse("package:x.y.z");
         // Package, media, camera and power events are registered only on low-RAM or low-end
@@ -44,7 +44,7 @@ class SystemEventRegistrar extends AppAnalyzerActivity.AppScanner {
             activity.addEvent(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED).setData(external_storage), 31, R.string.event_media_scan, entries);
 
             // Camera events of API level 14 and above
-            com.rennotix.android.util.ApiGuard.runIfSupported(14, new CameraIntentRunnable(this, entries));
+            com.rennotix.common.compat.ApiCompat.runIfSdkAtLeast(14, new CameraIntentRunnable(this, entries));
             // This older camera action is added on any API level, with the same number and label
             // as the picture event in CameraIntentRunnable.
             activity.addEvent(new Intent("com.android.camera.NEW_PICTURE").setDataAndType(null, "image/jpg"), 21, R.string.event_take_photo, entries);

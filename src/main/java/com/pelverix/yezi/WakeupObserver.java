@@ -13,7 +13,7 @@ import com.pelverix.yezi.core.GreenifiedApps;
 import com.pelverix.yezi.core.Hibernation;
 import com.pelverix.yezi.core.HibernationStore;
 import com.pelverix.yezi.core.WakeupReasons;
-import com.rennotix.common.build.BuildFlags;
+import com.rennotix.common.util.BuildFlags;
 
 public class WakeupObserver extends BroadcastReceiver {
 
@@ -27,7 +27,7 @@ public class WakeupObserver extends BroadcastReceiver {
             new HibernationStore(context).recordWoken(package_name, type, component, pid, uid);
             CleanerService.startCleaner(context, false);
 
-            if (BuildFlags.debug) {
+            if (BuildFlags.DEBUG) {
                 final String app_label = Hibernation.getAppLabel(context, package_name);
                 final String title = app_label + " is woken";
                 final String text = "by " + WakeupReasons.getWakerLabel(context, uid);

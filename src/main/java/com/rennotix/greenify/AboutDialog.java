@@ -10,13 +10,12 @@ import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 
 import com.pelverix.yezi.R;
-import com.rennotix.common.build.BuildFlags;
+import com.rennotix.common.util.BuildFlags;
 import com.rennotix.common.app.AppLauncher;
 import com.rennotix.common.ui.FragmentHostActivity;
-import com.rennotix.common.installer.InstallerChecker;
-import com.rennotix.greenify.analyzer.DonationCallback;
+import com.rennotix.common.pm.InstallerChecker;
 import com.rennotix.greenify.analyzer.DonationManager;
-import com.rennotix.greenify.analytics.Analytics;
+import com.pelverix.yezi.analytics.Analytics;
 import com.rennotix.greenify.pro.ProLauncher;
 
 /**
@@ -25,7 +24,7 @@ import com.rennotix.greenify.pro.ProLauncher;
 public class AboutDialog extends FragmentHostActivity {
 
     @Override
-    protected Fragment createFragment() {
+    protected Fragment onCreatePrefsFragment() {
         return new SettingsFragment();
     }
 
@@ -38,20 +37,15 @@ public class AboutDialog extends FragmentHostActivity {
             analytics = new Analytics(getActivity());
 
             // Analytics option is not selectable unless installed from Play Store or Amazon Appstore.
-            final InstallerChecker checker = InstallerChecker.getInstance(getActivity());
-            if (! BuildFlags.isAmazon && ! checker.hasInstaller("com.android.vending", "com.amazon.venezia")) {
+            final InstallerChecker checker = InstallerChecker.get(getActivity());
+            if (! BuildFlags.isAmazon && ! checker.isInstalledBy("com.android.vending", "com.amazon.venezia")) {
 				final Preference analytics_switch = findPreference("analytics");
 				analytics_switch.setSelectable(false);
 			}
 
             // Any already-donated result, in-app or not, switches the donation entry to its thanks
             // state.
-            donationManager = new DonationManager(getActivity(), new DonationCallback.Simple() {
-
-                @Override public void onAlreadyDonated(final boolean in_app_donation) {
-                    showDonationThanks();
-                }
-            });
+            donationManager = new DonationManager(getActivity(), new AboutDialogCallbackAdapter(this));
         }
 
         @Override
@@ -80,18 +74,18 @@ public class AboutDialog extends FragmentHostActivity {
 			// Held in a final local so the dialog listeners below can use it.
 			final Activity context = getActivity();
 			final String key = preference.getKey();
-			final InstallerChecker checker = InstallerChecker.getInstance(context);
+			final InstallerChecker checker = InstallerChecker.get(context);
 
 			if ("version".equals(key)) {
 				// Without the Amazon installer, the click falls through to the default handling.
-				if (checker.hasInstaller("com.amazon.venezia")) {
-					ProLauncher.launch(context, context.getPackageName());
+				if (checker.isInstalledBy("com.amazon.venezia")) {
+					ProLauncher.openMarketPage(context, context.getPackageName());
 					return true;
 				}
 			} else if ("donation".equals(key)) {
 				// Goes the Amazon way when the Amazon store is present or Play Store is absent.
 				// The choice dialog appears only when Play Store is present and Amazon is absent.
-				if (checker.hasInstaller("com.amazon.venezia") || ! checker.hasInstaller("com.android.vending"))
+				if (checker.isInstalledBy("com.amazon.venezia") || ! checker.isInstalledBy("com.android.vending"))
 					showAmazonRequirement();
 				else	// Let user choose which store to donate with.
 					new AlertDialog.Builder(context).setTitle("Select donation method").setItems(new String[]{ "Google Play Store", "Amazon Appstore" }, new DialogInterface.OnClickListener() {
@@ -116,7 +110,7 @@ public class AboutDialog extends FragmentHostActivity {
 								}
 							}).setPositiveButton(R.string.dialog_button_opt_in, new DialogInterface.OnClickListener() {
 								@Override public void onClick(final DialogInterface dialog, final int which) {
-									Analytics.pref(context, true);
+									analytics.optIn(context);
 									((TwoStatePreference) findPreference("analytics")).setChecked(true);
 								}
 							}).show();
@@ -127,7 +121,7 @@ public class AboutDialog extends FragmentHostActivity {
 								@Override public void onClick(final DialogInterface dialog, final int which) {}
 							}).setNeutralButton(R.string.dialog_button_opt_out, new DialogInterface.OnClickListener() {
 								@Override public void onClick(final DialogInterface dialog, final int which) {
-									Analytics.pref(context, false);
+									analytics.optOut(context);
 									((TwoStatePreference) findPreference("analytics")).setChecked(false);
 								}
 							}).show();
@@ -138,10 +132,10 @@ public class AboutDialog extends FragmentHostActivity {
         }
 
 		void showAmazonRequirement() {
-			final InstallerChecker checker = InstallerChecker.getInstance(getActivity());
+			final InstallerChecker checker = InstallerChecker.get(getActivity());
 			// Without the Amazon store, and unless this is an Amazon build with the Amazon test
 			// client, the user is offered the pro version instead.
-			if (! checker.hasInstaller("com.amazon.venezia") && ! (BuildFlags.isAmazon && checker.hasInstaller("com.amazon.mas.test")))
+			if (! checker.isInstalledBy("com.amazon.venezia") && ! (BuildFlags.isAmazon && checker.isInstalledBy("com.amazon.mas.test")))
 				new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_need_amazon_title).setMessage(R.string.dialog_need_amazon_message).setPositiveButton(R.string.dialog_button_continue, new DialogInterface.OnClickListener() {
 					@Override public void onClick(final DialogInterface dialogInterface, final int i) {
 						openProVersion();
@@ -156,7 +150,7 @@ public class AboutDialog extends FragmentHostActivity {
 		}
 
 		void openProVersion() {
-			AppLauncher.launch(getActivity(), "com.example.greenify.pro");
+			AppLauncher.open(getActivity(), "com.rennotix.greenify.pro");
 		}
 
 		private DonationManager donationManager;

@@ -90,7 +90,7 @@ class AlarmStatsAnalyzer extends AppAnalyzerActivity.Analyzer {
 				// Wakeups add up across detail lines, and a detail is added each time with the
 				// running total. For example, lines with 3 and 5 add details for 3 and then 8.
 				item.wakeups += Integer.parseInt(pkg_matcher.group(1));
-				item.addDetail(activity.getString(R.string.analysis_detail_alarm_with_wakeup,
+				item.withDetail(activity.getString(R.string.analysis_detail_alarm_with_wakeup,
 						item.wakeups, item.alarms));
 			}
 		} catch (final Exception e) {

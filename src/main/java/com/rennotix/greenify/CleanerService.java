@@ -128,7 +128,7 @@ public class CleanerService extends Service {
 		}
 	}
 
-	private final BroadcastReceiver screenOffReceiver = new ScreenOffReceiver(this);
+	private final BroadcastReceiver screenOffReceiver = new CleanerTriggerReceiver(this);
 
 	final boolean scheduleHibernation() {
 		if (appManager == null) return false;
@@ -148,7 +148,7 @@ public class CleanerService extends Service {
 		return true;
 	}
 
-	private final BroadcastReceiver cleanReceiver = new CleanNowReceiver(this);
+	private final BroadcastReceiver cleanReceiver = new PendingPackagesReceiver(this);
 
 	final void notifyResult(final Context context, final Collection<String> hibernatingApps, final boolean succeed, final int pendingCount) {
 		if (! BuildFlags.DEBUG) return;

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 
 import com.pelverix.yezi.R;
-import com.rennotix.greenify.analytics.CategoriedActions;
+import com.pelverix.yezi.analytics.CategoriedActions;
 import com.rennotix.greenify.applist.AppListAdapter;
 
 import java.util.Arrays;
@@ -24,9 +24,9 @@ class CutoffClickListener implements DialogInterface.OnClickListener {
 	private final AppListAdapter.AppEntry item;
 
 	@Override public void onClick(DialogInterface dialog, int which) {
-		activity.analytics.trackEvent(CategoriedActions.MenuAction.Cutoff, component.flattenToShortString(), null);
+		activity.mAnalytics.sendAction(CategoriedActions.MenuAction.Cutoff, component.flattenToShortString(), null);
 		activity.hibernatePackages(Arrays.asList(item.packageName));
-		if (! activity.reattachManager.cutoff(component)) {
+		if (! activity.reattachManager.block(component)) {
 			new AlertDialog.Builder(activity)
 				.setTitle(R.string.dialog_title_error).setMessage(R.string.dialog_root_operation_failure_message)
 				.setPositiveButton(R.string.dialog_button_ok, null).show();

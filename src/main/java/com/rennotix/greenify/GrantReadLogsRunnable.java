@@ -10,6 +10,6 @@ class GrantReadLogsRunnable implements Runnable {
 	final GreenifyActivity activity;
 
 	@Override public void run() {
-		RootChecker.RootStatus.run("pm grant " + activity.getPackageName() + " android.permission.READ_LOGS");
+		RootChecker.RootStatus.execute("pm grant " + activity.getPackageName() + " android.permission.READ_LOGS");
 	}
 }

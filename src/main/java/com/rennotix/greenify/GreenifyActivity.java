@@ -29,16 +29,16 @@ import android.widget.Toast;
 import com.github.drabedor.showcaseview.ShowcaseView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.pelverix.yezi.R;
-import com.rennotix.android.app.BuildFlags;
-import com.rennotix.android.app.ConfigStore;
-import com.rennotix.android.pm.InstallerChecker;
+import com.rennotix.common.util.BuildFlags;
+import com.rennotix.common.util.ConfigStores;
+import com.rennotix.common.pm.InstallerChecker;
 import com.rennotix.greenify.applist.AppListAdapter;
 import com.rennotix.greenify.applist.AppListAdapter.AppEntry;
-import com.rennotix.greenify.analytics.Analytics;
-import com.rennotix.greenify.analytics.CategoriedActions.GreenifyAction;
-import com.rennotix.greenify.analytics.CategoriedActions.GreenifyState;
-import com.rennotix.greenify.analytics.CategoriedActions.Ingreenifiable;
-import com.rennotix.greenify.analytics.CategoriedActions.MenuAction;
+import com.pelverix.yezi.analytics.Analytics;
+import com.pelverix.yezi.analytics.CategoriedActions.GreenifyAction;
+import com.pelverix.yezi.analytics.CategoriedActions.GreenifyState;
+import com.pelverix.yezi.analytics.CategoriedActions.Ingreenifiable;
+import com.pelverix.yezi.analytics.CategoriedActions.MenuAction;
 import com.rennotix.greenify.analyzer.AppStateStore;
 import com.rennotix.greenify.analyzer.BlockedComponents;
 import com.rennotix.greenify.analyzer.DonationManager;
@@ -69,7 +69,7 @@ public class GreenifyActivity extends ListActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAnalytics = new Analytics(this);
-		mConfig = ConfigStore.of(this);
+		mConfig = ConfigStores.get(this);
 		greenifier = new GreenifiedApps(this);
 		greenifier.addListener(new PreferenceChangeListener(this));
 		greenifier.setChangeListener(new SharedPrefsCorruptListener(this));
@@ -94,10 +94,10 @@ public class GreenifyActivity extends ListActivity {
 
 		// Anonymous usage statistics
 		if (mConfig.isFirstTime("report-greenified-apps") && !greenifier.isEmpty())
-			mAnalytics.report(GreenifyState.Greenified, greenifier.getPackageNames(), 1L);
+			mAnalytics.sendActions(GreenifyState.Greenified, greenifier.getPackageNames(), 1L);
 
 		// Debug build or installed from Google Play
-		if ((BuildFlags.DEBUG || InstallerChecker.of(this).isInstalledFrom(new String[] { "com.android.vending" }))
+		if ((BuildFlags.DEBUG || InstallerChecker.get(this).isInstalledBy(new String[] { "com.android.vending" }))
 				&& mConfig.isFirstTime("raise-your-voice")) try {
 			// If showing the dialog fails, the exception is swallowed so onCreate still finishes.
 			new AlertDialog.Builder(this).setCancelable(false)
@@ -126,7 +126,7 @@ public class GreenifyActivity extends ListActivity {
 					} catch (final PackageManager.NameNotFoundException e) { return; }
 					// An explicit target package on the intent marks the request as coming through
 					// the API.
-					mAnalytics.report(intent.getPackage() != null
+					mAnalytics.sendAction(intent.getPackage() != null
 							? GreenifyAction.ApiPicked : GreenifyAction.Picked, packageName, null);
 					new AlertDialog.Builder(this).setTitle(R.string.dialog_title_confirmation)
 							.setMessage(getString(R.string.dialog_greenify_confirmation_message,
@@ -202,7 +202,7 @@ public class GreenifyActivity extends ListActivity {
 		try {
 			ai = pm.getApplicationInfo(packageName, 0);
 		} catch (final PackageManager.NameNotFoundException e) {
-			mAnalytics.report(Ingreenifiable.NotFound, packageName, null);
+			mAnalytics.sendAction(Ingreenifiable.NotFound, packageName, null);
 			return false;
 		}
 		final CharSequence app = ai.loadLabel(pm);
@@ -219,7 +219,7 @@ public class GreenifyActivity extends ListActivity {
 					.setPositiveButton(R.string.dialog_button_cancel, null)
 					.setNegativeButton(R.string.dialog_button_insist, new GreenifyDialogClickListener(this, packageName, app))
 					.setCancelable(false).show();
-			mAnalytics.report(Ingreenifiable.SystemApp, packageName, null);
+			mAnalytics.sendAction(Ingreenifiable.SystemApp, packageName, null);
 			return false;
 		}
 
@@ -248,7 +248,7 @@ public class GreenifyActivity extends ListActivity {
 					.setNegativeButton(R.string.dialog_button_continue, new HibernateClickListener(this, packageName, app))
 					.setPositiveButton(R.string.dialog_button_cancel, null)
 					.setCancelable(false).show();
-			mAnalytics.report(Ingreenifiable.Launcher, packageName, null);
+			mAnalytics.sendAction(Ingreenifiable.Launcher, packageName, null);
 			return false;
 		}
 
@@ -268,10 +268,10 @@ public class GreenifyActivity extends ListActivity {
 			greenifier.add(packageName, app.toString());
 		} catch (final RuntimeException e) {
 			Toast.makeText(this, getString(R.string.toast_failed_to_greenify, app), Toast.LENGTH_LONG).show();
-			mAnalytics.report(Ingreenifiable.Failure, packageName, null);
+			mAnalytics.sendAction(Ingreenifiable.Failure, packageName, null);
 			return false;
 		}
-		mAnalytics.report(GreenifyState.Greenified, packageName, 1L);
+		mAnalytics.sendAction(GreenifyState.Greenified, packageName, 1L);
 		BackupManager.dataChanged(getPackageName());
 		CleanerService.start(this, true);
 		// The first-time dialog replaces the short toast. Otherwise the toast appears only when
@@ -311,7 +311,7 @@ public class GreenifyActivity extends ListActivity {
 		final Map<String, Hibernator.RunningProcessInfo> foregroundProcesses
 				= Hibernator.findForegroundReasons(this, new HashSet<String>(greenifiedPackageNames));
 		final PackageManager packageManager = getPackageManager();
-		for (final Map.Entry<String, Object> entry : greenifier.getEntries()) {
+		for (final Map.Entry<String, String> entry : greenifier.getEntries()) {
 			final String packageName = entry.getKey();
 			final ApplicationInfo applicationInfo;
 			try {
@@ -418,15 +418,15 @@ public class GreenifyActivity extends ListActivity {
 		invalidateOptionsMenu();
 	}
 
-	private void degreenifyPackages(final List<String> packageNames) {
+	void degreenifyPackages(final List<String> packageNames) {
 		boolean hibernated = false, greenifiedChanged = false;
 		for (final String packageName : packageNames) {
-			// Packages that remove2 rejects are skipped entirely. The dialog is shown at most
+			// Packages that remove rejects are skipped entirely. The dialog is shown at most
 			// once, if any removed package is hibernated.
-			if (!greenifier.remove2(packageName)) continue;
+			if (!greenifier.remove(packageName)) continue;
 			greenifiedChanged = true;
 			if (!hibernated && isHibernated(packageName)) hibernated = true;
-			mAnalytics.report(GreenifyState.Degreenified, packageName, -1L);
+			mAnalytics.sendAction(GreenifyState.Degreenified, packageName, -1L);
 		}
 		if (!greenifiedChanged) return;
 
@@ -498,7 +498,7 @@ public class GreenifyActivity extends ListActivity {
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private boolean isHibernated(final String packageName) {
+	boolean isHibernated(final String packageName) {
 		try {
 			return Hibernator.isHibernated(getPackageManager().getApplicationInfo(packageName, 0));
 		} catch (final PackageManager.NameNotFoundException ignored) {}
@@ -510,13 +510,13 @@ public class GreenifyActivity extends ListActivity {
 		final int id = item.getItemId();
 		switch (id) {
 			case R.id.action_refresh:
-				mAnalytics.report(MenuAction.Refresh, (String) null, null);
+				mAnalytics.sendAction(MenuAction.Refresh, (String) null, null);
 				refreshAppList();
 				break;
 			case R.id.action_run: {
 					final AppListAdapter.AppEntry entry = getSelectedItem();
 					if (entry == null) break;
-					mAnalytics.report(MenuAction.Run, entry.packageName, null);
+					mAnalytics.sendAction(MenuAction.Run, entry.packageName, null);
 					Intent start = getPackageManager().getLaunchIntentForPackage(entry.packageName);
 					if (start != null) startActivity(start);
 					break;
@@ -524,7 +524,7 @@ public class GreenifyActivity extends ListActivity {
 			case R.id.action_remove: {
 					final AppListAdapter.AppEntry entry = getSelectedItem();
 					if (entry == null) break;
-					mAnalytics.report(MenuAction.Remove, entry.packageName, null);
+					mAnalytics.sendAction(MenuAction.Remove, entry.packageName, null);
 					degreenifyPackages(Arrays.asList(entry.packageName));
 					// The entry is removed from the adapter directly instead of rebuilding the
 					// list.
@@ -537,7 +537,7 @@ public class GreenifyActivity extends ListActivity {
 			case R.id.action_rest: {
 					final AppListAdapter.AppEntry entry = getSelectedItem();
 					if (entry == null) break;
-					mAnalytics.report(MenuAction.Hibernatize, entry.packageName, null);
+					mAnalytics.sendAction(MenuAction.Hibernatize, entry.packageName, null);
 					hibernatePackages(Arrays.asList(entry.packageName));
 					getListView().clearChoices();
 					invalidateOptionsMenu();
@@ -555,7 +555,7 @@ public class GreenifyActivity extends ListActivity {
 					break;
 				}
 			case R.id.action_add:
-				mAnalytics.report(MenuAction.Add, (String) null, null);
+				mAnalytics.sendAction(MenuAction.Add, (String) null, null);
 				if (showcaseView != null) {
 					showcaseView.hide();
 					showcaseView = null;
@@ -565,7 +565,7 @@ public class GreenifyActivity extends ListActivity {
 			case R.id.action_reattach: {
 					final AppListAdapter.AppEntry entry = getSelectedItem();
 					if (entry == null || !reattachManager.isBlocked(entry.packageName)) break;
-					mAnalytics.report(MenuAction.Reattach, entry.packageName, null);
+					mAnalytics.sendAction(MenuAction.Reattach, entry.packageName, null);
 					// A null result from unblock means the operation failed. The list is then left
 					// as is.
 					if (reattachManager.unblock(entry.packageName) == null) {
@@ -580,7 +580,7 @@ public class GreenifyActivity extends ListActivity {
 					break;
 				}
 			case R.id.menu_disable_service:
-				mAnalytics.report(MenuAction.Disable, (String) null, null);
+				mAnalytics.sendAction(MenuAction.Disable, (String) null, null);
 				CleanerService.stop(this);
 				CleanerService.disable(this);
 				serviceEnabled = false;
@@ -594,7 +594,7 @@ public class GreenifyActivity extends ListActivity {
 							.setPositiveButton(android.R.string.cancel, null).show();
 					break;
 				}
-				mAnalytics.report(MenuAction.Enable, (String) null, null);
+				mAnalytics.sendAction(MenuAction.Enable, (String) null, null);
 				CleanerService.enable(this);
 				CleanerService.start(this, true);
 				serviceEnabled = true;
@@ -611,7 +611,7 @@ public class GreenifyActivity extends ListActivity {
 							.setNegativeButton(android.R.string.cancel, null).show();
 				break;
 			case R.id.menu_about:
-				mAnalytics.report(MenuAction.About, (String) null, null);
+				mAnalytics.sendAction(MenuAction.About, (String) null, null);
 				AboutDialog.show(this, R.xml.about, AboutDialog.class);
 				break;
 			default: return super.onOptionsItemSelected(item);
@@ -661,7 +661,7 @@ public class GreenifyActivity extends ListActivity {
 		return items;
 	}
 
-	private void hibernatePackages(final Collection<String> packageNames) {
+	void hibernatePackages(final Collection<String> packageNames) {
 		if (packageNames.isEmpty()) return;
 		// In restricted mode the apps are force-stopped by the user on each app's details page.
 		// Apps already hibernated or no longer installed are skipped.
@@ -718,7 +718,7 @@ public class GreenifyActivity extends ListActivity {
 	BroadcastReceiver packageRemovedReceiver;
 	private boolean serviceEnabled;
 	private BroadcastReceiver packageStateReceiver;
-	private ConfigStore.Configs mConfig;
+	private ConfigStores.ConfigStore mConfig;
 	ShowcaseView showcaseView;
 	Analytics mAnalytics;
 }

@@ -3,7 +3,7 @@ package com.rennotix.greenify;
 import android.app.Application;
 import android.os.AsyncTask;
 
-import com.rennotix.common.concurrent.ThreadPools;
+import com.rennotix.common.concurrent.AsyncExecutor;
 import com.rennotix.common.util.BuildFlags;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -15,6 +15,6 @@ public class GreenifyApplication extends Application {
 		final boolean debug = BuildFlags.DEBUG;
 
 		// Shared the same AsyncTask thread pool
-		ThreadPools.setExecutor((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+		AsyncExecutor.setExecutor((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 }

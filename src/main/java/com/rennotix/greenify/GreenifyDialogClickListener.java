@@ -27,9 +27,9 @@ class GreenifyDialogClickListener implements DialogInterface.OnClickListener {
 			return;
 		}
 
-		// The package is degreenified and the list refreshed only when doGreenify returns true.
+		// The package is hibernated and the list refreshed only when doGreenify returns true.
 		if (activity.doGreenify(packageName, label, true)) {
-			activity.degreenifyPackages(Arrays.asList(packageName));
+			activity.hibernatePackages(Arrays.asList(packageName));
 			activity.refreshAppList();
 		}
 	}

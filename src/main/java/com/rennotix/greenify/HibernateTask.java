@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.pelverix.yezi.R;
-import com.rennotix.greenify.analytics.CategoriedActions;
+import com.pelverix.yezi.analytics.CategoriedActions;
 import com.rennotix.greenify.analyzer.Hibernator;
 
 import java.util.Collection;
@@ -46,7 +46,7 @@ class HibernateTask extends AsyncTask<Void, Void, Collection<String>> {
 		// Each failed package is reported as its own event. The toast lists their labels joined by
 		// commas.
 		for (final String failure : failures)
-			activity.analytics.reportEvent(CategoriedActions.HibernationFailure.Manual, failure, null);
+			activity.mAnalytics.sendAction(CategoriedActions.HibernationFailure.Manual, failure, null);
 		if (! failures.isEmpty())
 			Toast.makeText(activity,
 					String.format(activity.getString(R.string.toast_hibernation_failure), Hibernator.getAppLabels(activity, failures, ',')),

@@ -43,7 +43,7 @@ class HibernateTask2 extends AsyncTask<Void, Void, Void> {
 				failed = Hibernator.hibernate(context, packages);
 				if (! failed.isEmpty()) {
 					Log.w("Cleaner", "Failed to hibernatize: " + failed);
-					for (final String package_name : failed) receiver.service.wakeupLogger.reportFailure(package_name);
+					for (final String package_name : failed) receiver.service.wakeupLogger.markHibernationFailed(package_name);
 					receiver.service.notifyResult(context, failed, false, iteration);
 				} else receiver.service.notifyResult(context, packages, true, iteration);
 			} while (! failed.isEmpty() && ++ iteration < 2);

@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.pelverix.yezi.R;
-import com.rennotix.greenify.analytics.CategoriedActions;
+import com.pelverix.yezi.analytics.CategoriedActions;
 import com.rennotix.greenify.applist.AppListAdapter.AppEntry;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ class MultiChoiceCallback implements AbsListView.MultiChoiceModeListener {
 		// disables it.
 		final MenuItem item_rest = menu.findItem(R.id.action_rest);
 		for (final AppEntry selected_item : checkedItems)
-			if (selected_item.section.type != 3) {
+			if (selected_item.section.sortKey != 3) {
 				item_rest.setEnabled(true);
 				return true;
 			}
@@ -63,7 +63,7 @@ class MultiChoiceCallback implements AbsListView.MultiChoiceModeListener {
 				if (! activity.isHibernated(entry.packageName))
 					apps_to_rest.add(entry.packageName);
 
-			activity.analytics.reportEvents(CategoriedActions.MenuAction.Hibernatize, apps_to_rest, null);
+			activity.mAnalytics.sendActions(CategoriedActions.MenuAction.Hibernatize, apps_to_rest, null);
 			activity.hibernatePackages(apps_to_rest);
 			break;
 		case R.id.action_remove:
@@ -72,7 +72,7 @@ class MultiChoiceCallback implements AbsListView.MultiChoiceModeListener {
 				activity.adapter.remove(entry);
 			}
 
-			activity.analytics.reportEvents(CategoriedActions.MenuAction.Remove, apps_to_rest, null);
+			activity.mAnalytics.sendActions(CategoriedActions.MenuAction.Remove, apps_to_rest, null);
 			activity.degreenifyPackages(apps_to_rest);
 			break;
 		// Unknown items return false and leave the action mode open.

@@ -32,11 +32,11 @@ class PackageRemovedReceiver extends BroadcastReceiver {
 			// the receiver. Otherwise launch the next queued intent.
 			if (pendingIntents.isEmpty()) {
 				activity.startActivity(new Intent(context, GreenifyActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-				activity.syncReceiver = null;
+				activity.packageRemovedReceiver = null;
 				activity.unregisterReceiver(this);
 			} else activity.startActivity(pendingIntents.get(0));
 		} else {
-			activity.syncReceiver = null;
+			activity.packageRemovedReceiver = null;
 			activity.unregisterReceiver(this);
 		}
 	}

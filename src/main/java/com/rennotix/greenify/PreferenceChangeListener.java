@@ -10,7 +10,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
 
 	@Override public void onSharedPreferenceChanged(final SharedPreferences preferences, final String key) {
 		// Any preference change, whatever its key, resends the greenified count as metric 1.
-		activity.analytics.setMetric(1, Long.valueOf(activity.greenifier.getGreenifiedCount()).longValue());
+		activity.mAnalytics.setLongDimension(1, activity.greenifier.size());
 	}
 
 	final GreenifyActivity activity;

@@ -12,7 +12,7 @@ class RootCheckTask extends AsyncTask<Void, Void, Boolean> {
 
 	protected Boolean detectRoot(final Void... unused) {
 		// The result also goes into the shared cache before get() returns it.
-		final Boolean root = RootChecker.RootStatus.check();
+		final Boolean root = RootChecker.RootStatus.detect();
 		WorkingModeDetector.rootState = root;
 		return root;
 	}

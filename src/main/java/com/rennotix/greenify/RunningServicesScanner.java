@@ -32,8 +32,8 @@ class RunningServicesScanner extends AppAnalyzerActivity.Analyzer {
 				// other non-ignored service.
 				if (duration >= 60) {
 					exported_services.put(cs, new AppAnalyzerActivity.AnalyzerItem(AppAnalyzerActivity.Type.Service)
-							.withDetail("(" + TimeFormatter.formatDuration(null, duration) + ")")
-							.withPid(service.pid));
+							.withDetail("(" + TimeFormatter.format(null, duration) + ")")
+							.setPid(service.pid));
 					markScanned(cs);
 				} else markScanned(cs);
 			} else markScanned(cs);

@@ -17,7 +17,7 @@ class SentryCleanerTask implements Runnable {
 		final long start_time = System.nanoTime();
 		// A working copy is handed to findForegroundReasons, and what remains drives the
 		// notification.
-		final Set<String> greenApps = new HashSet<>(service.appManager.getPackages());
+		final Set<String> greenApps = new HashSet<>(service.appManager.getPackageNames());
 		Hibernator.findForegroundReasons(service, greenApps);
 		Log.v(TAG, "Cleaner check spent " + (System.nanoTime() - start_time) / 1000000L + " ms");
 

@@ -58,9 +58,9 @@ public class SentryService extends Service {
 		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
 
-	private final BroadcastReceiver userPresentReceiver = new UserPresentReceiver(this);
+	private final BroadcastReceiver userPresentReceiver = new ScreenOnReceiver(this);
 
-	private final BroadcastReceiver screenOffReceiver = new SentryScreenOffReceiver(this);
+	private final BroadcastReceiver screenOffReceiver = new CleanerCancelReceiver(this);
 
 	@Override public IBinder onBind(final Intent intent) { return null; }
 }

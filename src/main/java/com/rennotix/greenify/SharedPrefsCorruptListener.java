@@ -1,6 +1,6 @@
 package com.rennotix.greenify;
 
-import com.rennotix.greenify.analytics.CategoriedActions;
+import com.pelverix.yezi.analytics.CategoriedActions;
 import com.rennotix.greenify.analyzer.GreenifiedApps;
 
 import java.util.HashMap;
@@ -18,6 +18,6 @@ class SharedPrefsCorruptListener implements GreenifiedApps.GreenifiedAppsListene
 		final Map diff = new HashMap<>(memCache);
 		for (final String key : (Set<String>) diskCache.keySet()) diff.remove(key);
 		final String diffExcerpt = diff.toString();
-		activity.analytics.trackEvent(CategoriedActions.Temp.SharedPrefsCorrupt, diffExcerpt.substring(0, Math.min(diffExcerpt.length(), 512)), Long.valueOf(diskCache.size()));
+		activity.mAnalytics.sendAction(CategoriedActions.Temp.SharedPrefsCorrupt, diffExcerpt.substring(0, Math.min(diffExcerpt.length(), 512)), Long.valueOf(diskCache.size()));
 	}
 }

@@ -24,11 +24,11 @@ class SystemInfoTask extends AsyncTask<Void, Void, Void> {
 		// This app's signature is compared with the pro package's, and the outcome becomes a
 		// one-letter code.
 		final int signature_check = pm.checkSignatures(activity.getPackageName(),
-				"com.example.greenify.pro");
+				"com.rennotix.greenify.pro");
 		switch (signature_check) {
 		case PackageManager.SIGNATURE_MATCH:
 			try {
-				final ApplicationInfo app = pm.getApplicationInfo("com.example.greenify.pro", 0);
+				final ApplicationInfo app = pm.getApplicationInfo("com.rennotix.greenify.pro", 0);
 				final String apk = app.publicSourceDir;
 				// A non-system pro APK with a sibling odex, e.g. base.apk beside base.odex, is
 				// coded O, otherwise Y.
@@ -54,13 +54,13 @@ class SystemInfoTask extends AsyncTask<Void, Void, Void> {
 		default:
 			pro_version = String.valueOf(signature_check);
 		}
-		activity.analytics.setCustomValue(1, pro_version);
-		activity.analytics.setCustomValue(3, Build.DISPLAY);
-		activity.analytics.setCustomValue(4, System.getProperty("os.version"));
+		activity.mAnalytics.setStringDimension(1, pro_version);
+		activity.mAnalytics.setStringDimension(3, Build.DISPLAY);
+		activity.mAnalytics.setStringDimension(4, System.getProperty("os.version"));
 
 		String su = SuperUserPackages.getSuperUserPackage(activity);
 		// Slot 2 holds the superuser package, or <unknown> when none is found.
-		activity.analytics.setCustomValue(2, su == null ? "<unknown>" : su);
+		activity.mAnalytics.setStringDimension(2, su == null ? "<unknown>" : su);
 		return null;
 	}
 

@@ -56,7 +56,7 @@ public abstract class Patch {
     }
 
     @NonNull
-    protected HookedMethod findMethodByTypes(@NonNull final String className, @NonNull final String methodName, @NonNull final Class<?>... paramTypes) {
+    protected HookedMethod findMethodByTypes(@NonNull final String className, @NonNull final String methodName, @NonNull final Object... paramTypes) {
         final Class<?> clazz = XposedHelpers.findClass(className, classLoader);
 		try {	// First try find exact method
 			final Method method = XposedHelpers.findMethodExact(clazz, methodName, paramTypes);
@@ -90,7 +90,7 @@ public abstract class Patch {
 			final Class methodParamType = methodParamTypes[i];
 			if (requiredType instanceof String && requiredType.equals(methodParamType.getName())
 				|| requiredType == methodParamType) continue;
-			if (requiredType instanceof Class)
+			if (requiredType instanceof Class || requiredType instanceof String)
 				return false;
 			// Any entry that is neither a Class nor a String is rejected, even when earlier
 			// entries matched.
@@ -102,14 +102,14 @@ public abstract class Patch {
 	/**
 	 * For example, {int.class, null} gives "(int,null)".
 	 */
-	private static String buildSignature(final Class... types) {
+	private static String buildSignature(final Object... types) {
 		boolean first = true;
 		final StringBuilder builder = new StringBuilder("(");
-		for (final Class type : types) {
+		for (final Object type : types) {
 			if (first) first = false;
 			else builder.append(",");
-			if (type != null) builder.append(type.getCanonicalName());
-			else builder.append("null");
+			if (type instanceof Class) builder.append(((Class) type).getCanonicalName());
+			else builder.append(type);
 		}
 		return builder.append(")").toString();
 	}

@@ -90,6 +90,7 @@ public abstract class PatchModule implements IXposedHookLoadPackage {
                 patches = Arrays.copyOf(patches != null ? patches : new Patch[0], patches != null ? patches.length + 1 : 1);
                 patches[patches.length - 1] = patch;
                 this.patches.put(name, patches);
+                patch.classLoader = lpparam.classLoader;
 
                 // Registered even when disabled, so getPatches() lists it and enablePatch() can
                 // find it later.
@@ -97,7 +98,6 @@ public abstract class PatchModule implements IXposedHookLoadPackage {
                     Log.d("XposedModule", "Skip disabled patch: " + name);
                     continue;
                 }
-                patch.classLoader = lpparam.classLoader;
                 Log.i("XposedModule", "Applying patch: " + name);
                 try {
                     patch.apply(lpparam.packageName);

@@ -9,7 +9,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.google.analytics.tracking.android.i;
-import com.rennotix.common.util.Flags;
+import com.rennotix.common.util.ConfigStores;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -29,7 +29,7 @@ public class Analytics {
 	public Analytics(final Context context) {
 		analytics = GoogleAnalytics.getInstance(context);
 		tracker = EasyTracker.getInstance(context);
-		if (Flags.get(context).isSet(KEY_OPT_OUT_STATISTICS)) analytics.setAppOptOut(true);
+		if (ConfigStores.get(context).has(KEY_OPT_OUT_STATISTICS)) analytics.setAppOptOut(true);
 		final ExceptionReporter reporter = new ExceptionReporter(tracker, GAServiceManager.getInstance(), Thread.getDefaultUncaughtExceptionHandler(), context);
 		exceptionParser = new ExceptionParser(context, Arrays.asList(ignoredPackages));
 		reporter.setExceptionParser(exceptionParser);
@@ -96,13 +96,13 @@ public class Analytics {
 	public void optOut(final Context context) {
 		// Sent before opting out, while hits are still accepted.
 		sendAction(InternalAction.OptOut, null, null);
-		Flags.get(context).set(KEY_OPT_OUT_STATISTICS);
+		ConfigStores.get(context).set(KEY_OPT_OUT_STATISTICS);
 		analytics.setAppOptOut(true);
 	}
 
 	public void optIn(final Context context) {
 		sendAction(InternalAction.OptIn, null, null);
-		Flags.get(context).clear(KEY_OPT_OUT_STATISTICS);
+		ConfigStores.get(context).remove(KEY_OPT_OUT_STATISTICS);
 		analytics.setAppOptOut(false);
 	}
 

@@ -3,7 +3,7 @@ package com.pelverix.yezi.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.rennotix.common.content.SafePreferences;
+import com.rennotix.common.content.SharedPrefsWrapper;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,7 +21,7 @@ public class AnalyzerWhitelist {
     private final SharedPreferences prefs;
 
     public AnalyzerWhitelist(final Context context, final String[] whitelist) {
-        prefs = SafePreferences.wrap(context.getSharedPreferences("analyzer-whitelist", Context.MODE_PRIVATE));
+        prefs = SharedPrefsWrapper.wrap(context.getSharedPreferences("analyzer-whitelist", Context.MODE_PRIVATE));
         this.whitelist = Arrays.asList(whitelist);
     }
 

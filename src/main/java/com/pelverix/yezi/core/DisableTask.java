@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.List;
 
-import superuser.shell.root.checker.RootStatus;
+import superuser.shell.RootChecker;
 
 /**
  * Runs "pm disable" for the component through root, off the calling thread. A null result means
@@ -18,7 +18,7 @@ class DisableTask extends AsyncTask<Void, Void, List> {
 
     @Override
     protected List doInBackground(final Void... params) {
-        return RootStatus.runCommand("pm disable " + component);
+        return RootChecker.RootStatus.execute("pm disable " + component);
     }
 
     final BlockingManager manager;

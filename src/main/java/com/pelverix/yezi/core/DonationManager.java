@@ -13,8 +13,8 @@ import com.amazon.inapp.purchasing.Offset;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.PurchasingObserver;
 import com.pelverix.yezi.R;
-import com.rennotix.common.base.BuildFlags;
-import com.rennotix.common.base.ConfigStores;
+import com.rennotix.common.util.BuildFlags;
+import com.rennotix.common.util.ConfigStores;
 import com.rennotix.common.pm.InstallerChecker;
 
 import java.io.File;

@@ -9,8 +9,8 @@ import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
 import com.amazon.inapp.purchasing.PurchasingObserver;
 import com.amazon.inapp.purchasing.Receipt;
-import com.rennotix.common.base.BuildFlags;
-import com.rennotix.common.base.ConfigStores;
+import com.rennotix.common.util.BuildFlags;
+import com.rennotix.common.util.ConfigStores;
 
 class DonationObserver extends PurchasingObserver {
 

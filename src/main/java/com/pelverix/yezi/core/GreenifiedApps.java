@@ -69,7 +69,7 @@ public class GreenifiedApps {
 		return apps.keySet();
 	}
 
-	public Set getEntries() {
+	public Set<Map.Entry<String, Object>> getEntries() {
 		return apps.entrySet();
 	}
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.List;
 
-import superuser.shell.root.checker.RootStatus;
+import superuser.shell.RootChecker;
 
 /**
  * Runs all "pm enable" commands in one runCommands call, off the calling thread. Null means
@@ -18,7 +18,7 @@ class ReenableTask extends AsyncTask<Void, Void, List> {
 
     @Override
     protected List doInBackground(final Void... params) {
-        return RootStatus.runCommands(commands);
+        return RootChecker.RootStatus.execute(commands);
     }
 
     final BlockingManager manager;

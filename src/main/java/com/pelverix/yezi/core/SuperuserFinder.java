@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.PermissionInfo;
 
-import com.rennotix.common.content.InstallerChecker;
+import com.rennotix.common.pm.InstallerChecker;
 
 /**
  * Finds the package that provides root access and caches the answer for the life of the process.
@@ -38,7 +38,7 @@ public class SuperuserFinder {
             return info.packageName;
         } catch (final NameNotFoundException e) {        // Permission not declared, look for known superuser apps
             for (final String pkg : knownSuperuserPackages)
-                if (InstallerChecker.getInstance(context).isInstalled(pkg))
+                if (InstallerChecker.get(context).isInstalled(pkg))
                     return pkg;
             return "";  // Empty means none found, so the result is still cached
         }

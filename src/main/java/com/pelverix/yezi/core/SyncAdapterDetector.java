@@ -37,7 +37,7 @@ public class SyncAdapterDetector {
             Resources resources = null;
             for (final ServiceInfo service : pkg.services) if (service.metaData != null && service.isEnabled()) {
                 // getInt returns 0 when the key is absent, and 0 is never a valid resource id.
-                final int syncAdapterResId = service.metaData.getInt(ContentResolver.SYNC_ADAPTER_INTERFACE_TAG);
+                final int syncAdapterResId = service.metaData.getInt("android.content.SyncAdapter");
                 if (syncAdapterResId != 0) {
                     final String serviceName = packageName + " / " + service.name;
                     Log.v("SyncDetector", "SyncAdapter: " + serviceName);

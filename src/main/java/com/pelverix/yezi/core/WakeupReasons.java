@@ -17,7 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 
 import com.pelverix.yezi.R;
-import com.rennotix.common.text.TimeFormatter;
+import com.rennotix.common.util.TimeFormatter;
 
 import java.util.Arrays;
 
@@ -35,7 +35,7 @@ public class WakeupReasons {
         if (record == null) return "";
         try {
             // Whole seconds since the wake-up. For example, a record 90500 ms old gives 90.
-            final String durationDesc = TimeFormatter.formatElapsed(null, (System.currentTimeMillis() - record.time) / 1000);
+            final String durationDesc = TimeFormatter.format(null, (System.currentTimeMillis() - record.time) / 1000);
             final PackageManager pm = context.getPackageManager();
             // Records built with the extra-string constructor carry uid -1, so they fall through
             // to the type switch.
@@ -86,9 +86,9 @@ public class WakeupReasons {
                     final ServiceInfo serviceInfo = pm.getServiceInfo(record.component, PackageManager.GET_META_DATA);
                     // Sync adapter meta-data is checked before authenticator meta-data, so a
                     // service declaring both reads as sync.
-                    return serviceInfo.metaData != null && serviceInfo.metaData.containsKey(ContentResolver.SYNC_ADAPTER_INTERFACE_TAG) ?
+                    return serviceInfo.metaData != null && serviceInfo.metaData.containsKey("android.content.SyncAdapter") ?
                                     context.getString(R.string.app_state_woken_by_sync, durationDesc)
-                            : serviceInfo.metaData != null && serviceInfo.metaData.containsKey(AccountManager.AUTHENTICATOR_INTERFACE_TAG) ?
+                            : serviceInfo.metaData != null && serviceInfo.metaData.containsKey(AccountManager.AUTHENTICATOR_META_DATA_NAME) ?
                             context.getString(R.string.app_state_woken_by_authenticator, durationDesc)
                             : context.getString(R.string.app_state_woken_by_service, durationDesc)
                             + ": [" + getComponentLabel(pm, serviceInfo) + "]";

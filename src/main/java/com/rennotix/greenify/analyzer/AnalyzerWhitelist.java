@@ -3,7 +3,7 @@ package com.rennotix.greenify.analyzer;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.rennotix.common.android.SharedPreferencesWrapper;
+import com.rennotix.common.content.SharedPrefsWrapper;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -18,7 +18,7 @@ public class AnalyzerWhitelist {
 	 * The fixed keys whitelist everything under that key, whatever is stored in preferences.
 	 */
 	public AnalyzerWhitelist(final Context context, final String[] whitelist) {
-		prefs = SharedPreferencesWrapper.wrap(
+		prefs = SharedPrefsWrapper.wrap(
 				context.getSharedPreferences("analyzer-whitelist", Context.MODE_PRIVATE));
 		this.whitelist = Arrays.asList(whitelist);
 	}

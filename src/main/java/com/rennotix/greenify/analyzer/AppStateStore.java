@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.rennotix.common.prefs.PrefsWrapper;
+import com.rennotix.common.content.SharedPrefsWrapper;
 
 public class AppStateStore
 {
@@ -15,7 +15,7 @@ public class AppStateStore
 	public AppStateStore(final Context context)
 	{
 		// MODE_MULTI_PROCESS makes values written by other processes get reloaded here.
-		prefs = PrefsWrapper.wrap(context.getSharedPreferences("app_states", Context.MODE_MULTI_PROCESS));
+		prefs = SharedPrefsWrapper.wrap(context.getSharedPreferences("app_states", Context.MODE_MULTI_PROCESS));
 	}
 
 	public void markHibernated(final String packageName)

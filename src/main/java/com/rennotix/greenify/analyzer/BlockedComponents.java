@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import com.rennotix.common.prefs.PrefsWrapper;
-import com.rennotix.greenify.analytics.Analytics;
-import com.rennotix.greenify.analytics.CategoriedActions;
+import com.rennotix.common.content.SharedPrefsWrapper;
+import com.pelverix.yezi.analytics.Analytics;
+import com.pelverix.yezi.analytics.CategoriedActions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ public class BlockedComponents {
 
 	public BlockedComponents(final Context context) {
 		this.context = context;
-		prefs = PrefsWrapper.wrap(context.getSharedPreferences("blocked", Context.MODE_PRIVATE));
+		prefs = SharedPrefsWrapper.wrap(context.getSharedPreferences("blocked", Context.MODE_PRIVATE));
 	}
 
 	public Set<String> getBlockedClasses(final String package_name) {
@@ -57,11 +57,11 @@ public class BlockedComponents {
 				// Waits at most 10 seconds. A null output counts as a root error.
 				final List<String> output = new DisableComponentTask(this, component_ser).execute().get(10, TimeUnit.SECONDS);
 				if (output == null) {
-					new Analytics(context).trackEvent(CategoriedActions.BlockingFailure.RootError, component_ser, null);
+					new Analytics(context).sendAction(CategoriedActions.BlockingFailure.RootError, component_ser, null);
 					return false;
 				}
 			} catch (final Exception exc) {
-				new Analytics(context).reportException(exc).sendEvent(CategoriedActions.BlockingFailure.class.getSimpleName(), exc.toString(), component_ser, exc instanceof TimeoutException ? Long.valueOf(10L) : null);
+				new Analytics(context).sendException(exc).sendEvent(CategoriedActions.BlockingFailure.class.getSimpleName(), exc.toString(), component_ser, exc instanceof TimeoutException ? Long.valueOf(10L) : null);
 				return false; }
 		}
 
@@ -104,11 +104,11 @@ public class BlockedComponents {
 				try {
 					final List<String> output = new EnableComponentTask(this, commands).execute().get(10, TimeUnit.SECONDS);
 					if (output == null) {
-						new Analytics(context).trackEvent(CategoriedActions.ReattachingFailure.RootError, pkg + "/" + blocked.toString(), null);
+						new Analytics(context).sendAction(CategoriedActions.ReattachingFailure.RootError, pkg + "/" + blocked.toString(), null);
 						return null;
 					}
 				} catch (final Exception exc) {
-					new Analytics(context).reportException(exc).sendEvent(CategoriedActions.ReattachingFailure.class.getSimpleName(), exc.toString(), pkg + "/" + blocked.toString(), exc instanceof TimeoutException ? Long.valueOf(10L) : null);
+					new Analytics(context).sendException(exc).sendEvent(CategoriedActions.ReattachingFailure.class.getSimpleName(), exc.toString(), pkg + "/" + blocked.toString(), exc instanceof TimeoutException ? Long.valueOf(10L) : null);
 					return null; }
 			}
 			prefs.edit().remove(pkg).apply();

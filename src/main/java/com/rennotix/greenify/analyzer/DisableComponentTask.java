@@ -2,7 +2,7 @@ package com.rennotix.greenify.analyzer;
 
 import android.os.AsyncTask;
 
-import root.superuser.shell.su.RootShell;
+import superuser.shell.RootChecker;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ class DisableComponentTask extends AsyncTask<Void, Void, List<String>> {
     }
 
     protected List<String> runDisable(final Void... params) {
-        return RootShell.run("pm disable " + component_ser);
+        return RootChecker.RootStatus.execute("pm disable " + component_ser);
     }
 
     final BlockedComponents blockedComponents;

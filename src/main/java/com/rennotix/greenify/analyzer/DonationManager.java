@@ -80,10 +80,10 @@ public class DonationManager {
 		final ConfigStores.ConfigStore store = ConfigStores.get(context);
 		// Shown at most once: the key is stored after showing, and only after a fresh positive
 		// check.
-		if (store.contains("thank-for-donation") || getStatus(context, true) <= 0) return;
+		if (store.has("thank-for-donation") || getStatus(context, true) <= 0) return;
 		new AlertDialog.Builder(context).setMessage(R.string.dialog_thank4donation_message)
 				.setTitle(R.string.dialog_thank4donation_title).setPositiveButton(R.string.dialog_button_ok, null).show();
-		store.add("thank-for-donation");
+		store.set("thank-for-donation");
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class DonationManager {
 		try {
 			pro = pm.getPackageInfo("com.rennotix.greenify.pro", PackageManager.GET_SIGNATURES);
 		} catch (PackageManager.NameNotFoundException e) {
-			return ConfigStores.get(context).contains("iap-donated") ? 1 : 0;  // Donation status recorded from Amazon in-app purchase
+			return ConfigStores.get(context).has("iap-donated") ? 1 : 0;  // Donation status recorded from Amazon in-app purchase
 		}
 
 		// Check if Greenify PRO is installed through Google Play

@@ -42,11 +42,11 @@ class DonationPurchaseObserver extends PurchasingObserver {
 			break;
 		case ALREADY_ENTITLED:
 			Log.i("Purchase", "ALREADY_ENTITLED");
-			ConfigStores.get(owner.context).add("iap-donated");
+			ConfigStores.get(owner.context).set("iap-donated");
 			break;
 		case SUCCESSFUL:
 			Log.i("Purchase", "SUCCESSFUL");
-			ConfigStores.get(owner.context).add("iap-donated");
+			ConfigStores.get(owner.context).set("iap-donated");
 			break;
 		default:
 			break;
@@ -70,7 +70,7 @@ class DonationPurchaseObserver extends PurchasingObserver {
 			// A found receipt records the purchase and reports success. No receipt clears it and
 			// reports pending.
 			if (donationPurchased) {
-				ConfigStores.get(owner.context).add("iap-donated");
+				ConfigStores.get(owner.context).set("iap-donated");
 				owner.callback.onSuccess(0x00000100);
 				return;
 			} else {

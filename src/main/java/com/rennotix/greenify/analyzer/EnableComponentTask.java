@@ -2,7 +2,7 @@ package com.rennotix.greenify.analyzer;
 
 import android.os.AsyncTask;
 
-import root.superuser.shell.su.RootShell;
+import superuser.shell.RootChecker;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ class EnableComponentTask extends AsyncTask<Void, Void, List<String>> {
     }
 
     protected List<String> runEnable(final Void... params) {
-        return RootShell.run(commands);
+        return RootChecker.RootStatus.execute(commands);
     }
 
     final BlockedComponents blockedComponents;

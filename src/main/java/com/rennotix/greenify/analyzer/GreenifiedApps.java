@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.rennotix.common.prefs.PrefsWrapper;
+import com.rennotix.common.content.SharedPrefsWrapper;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ public class GreenifiedApps {
     }
 
     private SharedPreferences openPrefs() {
-        return PrefsWrapper.wrap(context.getSharedPreferences("greenfied_apps", Context.MODE_MULTI_PROCESS));
+        return SharedPrefsWrapper.wrap(context.getSharedPreferences("greenfied_apps", Context.MODE_MULTI_PROCESS));
     }
 
     /**

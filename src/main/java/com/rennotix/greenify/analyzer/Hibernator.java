@@ -79,7 +79,7 @@ public class Hibernator {
 			for (final Object pkg : packages) {
 				commands.add("am force-stop " + (String) pkg);
 			}
-			return RootChecker.RootStatus.run(commands) != null;
+			return RootChecker.RootStatus.execute(commands) != null;
 		}
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 
-import com.rennotix.common.android.InstallerChecker;
+import com.rennotix.common.pm.InstallerChecker;
 
 public class SuperUserPackages {
 

@@ -59,7 +59,7 @@ public class WakeupReasons {
 		if (wake_event == null) return "";
 		try {
 			// Elapsed time is passed in whole seconds: an event 90,000 ms old gives 90.
-			final String elapsed = TimeFormatter.formatDuration(null, (System.currentTimeMillis() - wake_event.timestamp) / 1000);
+			final String elapsed = TimeFormatter.format(null, (System.currentTimeMillis() - wake_event.timestamp) / 1000);
 			final PackageManager pm = context.getPackageManager();
 			int flags;
 			// A waker UID of -1 means none was recorded. The system UID also falls through, so

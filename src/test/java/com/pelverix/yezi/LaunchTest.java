@@ -1,0 +1,36 @@
+package com.pelverix.yezi;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.pelverix.yezi.adapter.AppListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Test public void launcherActivityListsTheGreenifiedApps() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		for (final String pkg : new String[] { "com.example.mail", "com.example.chat" }) {
+			TestApps.install(app, pkg, 0);
+			TestApps.greenify(app, pkg);
+		}
+		final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		final Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+
+		final ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+		assertEquals(2, adapter.getCount());
+		assertEquals("chat", ((AppListAdapter.AppEntry) adapter.getItem(0)).label);
+		assertEquals("mail", ((AppListAdapter.AppEntry) adapter.getItem(1)).label);
+	}
+}
