@@ -42,7 +42,7 @@ class AlarmStatsAnalyzer extends AppAnalyzerActivity.AppScanner {
                 final Matcher stat = activity.alarmPattern.matcher(line);
                 if (stat.find()) {
                     pkg = stat.group(1);
-                    if (activity.ignoredPackages.contains(pkg)) continue;
+                    if (activity.ignoredPackages.contains(pkg)) { pkg = null; continue; }
                     final String id = stat.group(2);
                     int alarmSeconds = 0;
                     // Seconds come from the stat line itself or, failing that, from the next line.

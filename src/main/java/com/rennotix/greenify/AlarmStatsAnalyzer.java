@@ -87,8 +87,8 @@ class AlarmStatsAnalyzer extends AppAnalyzerActivity.Analyzer {
 					Log.w("Analyzer", "Unrecognized dump line: " + line);
 					continue;
 				}
-				// Wakeups add up across detail lines, and a detail is added each time with the
-				// running total. For example, lines with 3 and 5 add details for 3 and then 8.
+				// Wakeups add up across detail lines, and the detail is rewritten each time with the
+				// running total. For example, lines with 3 and 5 give details for 3 and then 8.
 				item.wakeups += Integer.parseInt(pkg_matcher.group(1));
 				item.withDetail(activity.getString(R.string.analysis_detail_alarm_with_wakeup,
 						item.wakeups, item.alarms));

@@ -28,6 +28,8 @@ public abstract class FragmentHostActivity extends Activity {
 
 		@Override public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			// Its own file: the default preferences hold only the patch switches (Experimental features).
+			getPreferenceManager().setSharedPreferencesName(getActivity().getClass().getSimpleName());
 			addPreferencesFromResource(getActivity().getIntent().getIntExtra(EXTRA_XML_RES, 0));
 		}
 	}
