@@ -90,10 +90,12 @@ public class CleanerService extends Service {
 
 	public static void start(final Context context, boolean update) {
 		context.startService(new Intent(context, CleanerService.class).putExtra("update", update));
+		context.startService(new Intent(context, SentryService.class).putExtra("update", update));
 	}
 
 	public static void stop(final Context context) {
 		context.stopService(new Intent(context, CleanerService.class));
+		context.stopService(new Intent(context, SentryService.class));
 	}
 
 	public static void enable(final Context context) {

@@ -21,10 +21,7 @@ public class LaunchTest {
 
 	@Test public void launcherActivityListsTheGreenifiedApps() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		for (final String pkg : new String[] { "com.example.mail", "com.example.chat" }) {
-			TestApps.install(app, pkg, 0);
-			TestApps.greenify(app, pkg);
-		}
+		TestApps.greenify(0, "com.example.mail", "com.example.chat");
 		final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		final Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 

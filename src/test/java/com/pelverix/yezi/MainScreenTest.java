@@ -68,13 +68,6 @@ public class MainScreenTest {
 
 	// --- setup and screen helpers
 
-	private void installGreenified(final int flags, final String... pkgs) {
-		for (final String pkg : pkgs) {
-			TestApps.install(app, pkg, flags);
-			TestApps.greenify(app, pkg);
-		}
-	}
-
 	private void addActivity(final ComponentName component, final String action, final String category, final String scheme) throws Exception {
 		final IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,8 +158,8 @@ public class MainScreenTest {
 	// 1. The list
 
 	@Test public void listShowsInstalledAppsInTheirSectionsWithReasons() {
-		installGreenified(0, "com.example.mail", "com.example.music");
-		installGreenified(ApplicationInfo.FLAG_STOPPED, "com.example.chat");
+		TestApps.greenify(0, "com.example.mail", "com.example.music");
+		TestApps.greenify(ApplicationInfo.FLAG_STOPPED, "com.example.chat");
 		TestApps.greenify(app, "com.example.gone");
 		TestApps.install(app, "com.example.player", 0);
 		final RunningAppProcessInfo music = new RunningAppProcessInfo("com.example.music", 11, new String[] { "com.example.music" });
@@ -264,8 +257,8 @@ public class MainScreenTest {
 	// 4. Remove
 
 	@Test public void removeTakesAppsOutOfStoreAndListAndWarnsForAHibernatedOne() {
-		installGreenified(0, "com.example.mail");
-		installGreenified(ApplicationInfo.FLAG_STOPPED, "com.example.chat");
+		TestApps.greenify(0, "com.example.mail");
+		TestApps.greenify(ApplicationInfo.FLAG_STOPPED, "com.example.chat");
 		final GreenifyActivity activity = launch();
 
 		select(activity, "com.example.mail");
@@ -283,7 +276,7 @@ public class MainScreenTest {
 	// 5. Hibernate now
 
 	@Test public void hibernateNowForceStopsTheAppOutsideRestrictedMode() {
-		installGreenified(0, "com.example.mail");
+		TestApps.greenify(0, "com.example.mail");
 		final GreenifyActivity activity = launch();
 		select(activity, "com.example.mail");
 		assertTrue(shown(activity, R.id.action_rest));
@@ -298,7 +291,7 @@ public class MainScreenTest {
 		WorkingModeDetector.rootState = false;      // root was probed and denied
 		addActivity(new ComponentName("com.android.settings", "com.android.settings.InstalledAppDetails"),
 				Settings.ACTION_APPLICATION_DETAILS_SETTINGS, null, "package");
-		installGreenified(0, "com.example.mail", "com.example.chat");
+		TestApps.greenify(0, "com.example.mail", "com.example.chat");
 		final GreenifyActivity activity = launch();
 		multiSelect(activity, R.id.action_rest, "com.example.chat", "com.example.mail");
 
@@ -319,7 +312,7 @@ public class MainScreenTest {
 	// 6. Run, Refresh, Cutoff and Reattach
 
 	@Test public void runAndRefreshAreShownWhenTheirConditionsHold() throws Exception {
-		installGreenified(0, "com.example.mail");
+		TestApps.greenify(0, "com.example.mail");
 		final ComponentName main = new ComponentName("com.example.mail", "com.example.mail.Main");
 		addActivity(main, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
 		final GreenifyActivity activity = launch();
@@ -337,7 +330,7 @@ public class MainScreenTest {
 	}
 
 	@Test public void cutoffBlocksTheWakingComponentAndReattachUnblocksIt() {
-		installGreenified(0, "com.example.mail", "com.example.chat");
+		TestApps.greenify(0, "com.example.mail", "com.example.chat");
 		final ComponentName waker = new ComponentName("com.example.mail", "com.example.mail.SyncService");
 		new HibernationStore(app).recordWoken("com.example.mail", "service", waker.flattenToString(), 0, -1);
 		final GreenifyActivity activity = launch();
@@ -362,7 +355,7 @@ public class MainScreenTest {
 	// 7. The auto-hibernation service
 
 	@Test public void serviceCanBeDisabledAndEnabledButEnabledOnlyOutsideRestrictedMode() {
-		installGreenified(0, "com.example.mail");
+		TestApps.greenify(0, "com.example.mail");
 		final ComponentName service = new ComponentName(app, CleanerService.class);
 		final GreenifyActivity activity = launch();
 		assertFalse(shown(activity, R.id.menu_enable_service));

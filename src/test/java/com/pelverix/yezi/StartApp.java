@@ -28,11 +28,8 @@ public class StartApp {
 
 	@Test public void start() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		for (final String spec : System.getProperty("apps", "com.example.mail,com.example.chat:stopped").split(",")) {
-			final String pkg = spec.replace(":stopped", "");
-			TestApps.install(app, pkg, spec.endsWith(":stopped") ? ApplicationInfo.FLAG_STOPPED : 0);
-			TestApps.greenify(app, pkg);
-		}
+		for (final String spec : System.getProperty("apps", "com.example.mail,com.example.chat:stopped").split(","))
+			TestApps.greenify(spec.endsWith(":stopped") ? ApplicationInfo.FLAG_STOPPED : 0, spec.replace(":stopped", ""));
 		final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		final Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 

@@ -84,6 +84,7 @@ public class BackgroundTest {
 				.putExtra("pid", 42).putExtra("uid", android.os.Process.SYSTEM_UID).putExtra("type", "broadcast").putExtra("component", component.flattenToString()));
 		GreenifyDevice.idle();
 		assertEquals(new ComponentName(app(), CleanerService.class), shadowOf(app()).getNextStartedService().getComponent());
+		assertEquals(new ComponentName(app(), SentryService.class), shadowOf(app()).getNextStartedService().getComponent());
 
 		final GreenifyActivity main = MainScreenTest.start();
 		final AppEntry mail = (AppEntry) main.getListAdapter().getItem(1);
