@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper for the background jobs: the apps on the device, the screen, and the logs of the device stand-ins. */
+/** Test helper for the background jobs: the screen, started services and the logs of the device stand-ins, beside the apps on the device (TestApps). */
 public class Device extends TestApps {
 
 	static void screenOn(final boolean on) {
@@ -28,7 +28,7 @@ public class Device extends TestApps {
 		return found;
 	}
 
-	/** The commands that the am / pm stand-ins have logged; clear() empties the log. */
+	/** The commands that the am / pm stand-ins have logged; clearStubLog() empties the log. */
 	static List<String> stubLog() throws Exception {
 		final Path log = Paths.get(System.getenv("DEVICE_STUB_LOG"));
 		return Files.exists(log) ? Files.readAllLines(log) : new ArrayList<String>();
