@@ -117,8 +117,10 @@ public class AboutDialog extends FragmentHostActivity {
                 else
                     new AlertDialog.Builder(context).setTitle(R.string.about_raise_your_voice_program_title).setMessage(R.string.about_raise_your_voice_program_detail)
 							.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
-								// OK leaves the analytics setting unchanged.
-								@Override public void onClick(final DialogInterface dialog, final int which) {}
+								// OK keeps the user opted in.
+								@Override public void onClick(final DialogInterface dialog, final int which) {
+									((TwoStatePreference) findPreference("analytics")).setChecked(true);
+								}
 							}).setNeutralButton(R.string.dialog_button_opt_out, new DialogInterface.OnClickListener() {
 								@Override public void onClick(final DialogInterface dialog, final int which) {
 									analytics.optOut(context);

@@ -43,8 +43,10 @@ class AlarmStatsAnalyzer extends AppAnalyzerActivity.Analyzer {
 				// on the line after it.
 				if (matcher.find()) {
 					previous_pkg = matcher.group(1);
-					if (activity.ignoredPackages.contains(previous_pkg))
+					if (activity.ignoredPackages.contains(previous_pkg)) {
+						previous_pkg = null;	// its detail lines that follow are skipped
 						continue;
+					}
 					int wakeups = 0;
 					final String pkg_wakeups = matcher.group(2);
 					// A NumberFormatException here lands in the catch below and ends the whole

@@ -1,5 +1,7 @@
 package com.pelverix.yezi;
 
+import static com.pelverix.yezi.TestApps.idle;
+import static com.pelverix.yezi.TestApps.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -43,10 +43,6 @@ public class AboutAndProTest {
 		PurchasingManager.setPurchasedSkusForTest(null);
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Opens About from the main screen's menu, the store named having installed this app. */
 	PreferenceFragment about(final String installer) {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -60,11 +56,6 @@ public class AboutAndProTest {
 
 	static void click(final PreferenceFragment about, final String key) {
 		about.findPreference(key).performClick(about.getPreferenceScreen());
-		idle();
-	}
-
-	static void press(final int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
 	}
 

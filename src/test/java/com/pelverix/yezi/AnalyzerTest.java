@@ -1,5 +1,6 @@
 package com.pelverix.yezi;
 
+import static com.pelverix.yezi.TestApps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ListView;
 
@@ -78,10 +78,6 @@ public class AnalyzerTest {
 		service.started = true;
 		service.activeSince = SystemClock.elapsedRealtime() - 120_000;
 		return service;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static AppAnalyzerActivity analyzer(final Intent intent) {

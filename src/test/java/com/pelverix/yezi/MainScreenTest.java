@@ -1,5 +1,7 @@
 package com.pelverix.yezi;
 
+import static com.pelverix.yezi.TestApps.idle;
+import static com.pelverix.yezi.TestApps.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -30,7 +31,6 @@ import com.pelverix.yezi.adapter.AppListAdapter.AppEntry;
 import com.pelverix.yezi.core.DonationManager;
 import com.pelverix.yezi.core.GreenifiedApps;
 import com.pelverix.yezi.core.HibernationStore;
-import com.pelverix.yezi.pro.ExperimentalFeatureSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,10 +87,6 @@ public class MainScreenTest {
 		return activity;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static Menu menu(final GreenifyActivity activity) {
 		final RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -140,11 +136,6 @@ public class MainScreenTest {
 
 	private static String dialogMessage() {
 		return shadowOf(dialog()).getMessage().toString();
-	}
-
-	private static void press(final int button) {
-		dialog().getButton(button).performClick();
-		idle();
 	}
 
 	private boolean stored(final String pkg) {
@@ -375,15 +366,5 @@ public class MainScreenTest {
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(service));
 		assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
 		assertEquals(activity.getString(R.string.toast_service_enabled), ShadowToast.getTextOfLatestToast());
-	}
-
-	// 8. About and Experimental features
-
-	@Test public void aboutAndExperimentalFeaturesOpenTheirScreens() {
-		final GreenifyActivity activity = launch();
-		click(activity, R.id.menu_about);
-		assertEquals(AboutDialog.class.getName(), nextStarted(activity));
-		click(activity, R.id.menu_experimental_features);
-		assertEquals(ExperimentalFeatureSetting.class.getName(), nextStarted(activity));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.pelverix.yezi.R;
@@ -44,15 +45,20 @@ public class AboutTest {
 		final AboutDialog.SettingsFragment about = open();
 		assertEquals(app().getString(R.string.about_donation_title), about.findPreference("donation").getTitle());
 		click(about, "donation");		// not installed from the store that takes donations: offers the pro app's page
-		GreenifyIntentTest.click(AlertDialog.BUTTON_POSITIVE);
+		GreenifyDevice.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.rennotix.greenify.pro", GreenifyDevice.nextStarted().getDataString());
 
 		click(about, "analytics");
-		GreenifyIntentTest.click(AlertDialog.BUTTON_NEUTRAL);		// opt out
+		GreenifyDevice.press(AlertDialog.BUTTON_NEUTRAL);		// opt out
 		assertTrue(about.analytics.isOptedOut());
 		click(about, "analytics");
-		GreenifyIntentTest.click(AlertDialog.BUTTON_POSITIVE);	// opt in
+		GreenifyDevice.press(AlertDialog.BUTTON_POSITIVE);	// opt in
 		assertFalse(about.analytics.isOptedOut());
+		final TwoStatePreference analyticsSwitch = (TwoStatePreference) about.findPreference("analytics");
+		analyticsSwitch.setChecked(false);		// as the switch's own click flips it
+		click(about, "analytics");
+		GreenifyDevice.press(AlertDialog.BUTTON_POSITIVE);	// OK: stays opted in
+		assertTrue(analyticsSwitch.isChecked());
 	}
 
 	@Test public void aDonationMadeInTheAppStoreShowsAsDonated() {

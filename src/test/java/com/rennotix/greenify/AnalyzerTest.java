@@ -50,7 +50,8 @@ public class AnalyzerTest {
 		shadowOf(am).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo("com.example.game", 7, new String[] { "com.example.game" }),
 				new ActivityManager.RunningAppProcessInfo("com.example.mail", 8, new String[] { "com.example.mail" })));
 		Files.write(Paths.get(System.getenv("DUMPSYS_ALARM")), Arrays.asList("Alarm Stats:",
-				"  com.example.alarmy +1s5ms running, 9 wakeups:", "    +1s5ms 3 wakes 5 alarms, last -1m: *walarm*:com.example.alarmy.SYNC"));
+				"  com.example.alarmy +1s5ms running, 9 wakeups:", "    +1s5ms 3 wakes 5 alarms, last -1m: *walarm*:com.example.alarmy.SYNC",
+				"  com.example.mail +1s running, 7 wakeups:", "    +1s 7 wakes 7 alarms, last -1m: *walarm*:com.example.mail.SYNC"));	// ignored: not added to alarmy
 		final ResolveInfo receiver = new ResolveInfo();
 		receiver.activityInfo = new ActivityInfo();
 		receiver.activityInfo.packageName = "com.example.net";

@@ -91,7 +91,7 @@ public class BackgroundTest {
 		assertTrue(mail.info, mail.info.matches(app().getString(R.string.app_state_woken_by_broadcast, "\\d+s") + ": \\[SyncReceiver\\]"));
 		main.getListView().setItemChecked(1, true);
 		assertTrue(GreenifyDevice.select(main, R.id.action_cutoff));
-		GreenifyIntentTest.click(AlertDialog.BUTTON_POSITIVE);
+		GreenifyDevice.press(AlertDialog.BUTTON_POSITIVE);
 		final PackageManager pm = app().getPackageManager();
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(component));
 		main.getListView().setItemChecked(1, true);

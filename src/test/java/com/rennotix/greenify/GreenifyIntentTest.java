@@ -38,12 +38,6 @@ public class GreenifyIntentTest {
 		return intent.setComponent(intent.resolveActivity(app().getPackageManager()));
 	}
 
-	/** Clicks the button of the dialog shown last. */
-	static void click(final int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		GreenifyDevice.idle();
-	}
-
 	@After public void unpaid() {
 		PurchasingManager.setPurchasedSkusForTest(null);
 	}
@@ -55,7 +49,7 @@ public class GreenifyIntentTest {
 		assertEquals(GreenifyActivity.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildActivity(GreenifyActivity.class, intent).setup();
 		assertEquals(app().getString(R.string.dialog_greenify_confirmation_message, "mail"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		click(AlertDialog.BUTTON_POSITIVE);
+		GreenifyDevice.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(new GreenifiedApps(app()).contains("com.example.mail"));
 		assertTrue(GreenifyDevice.isStopped("com.example.mail"));
 	}
@@ -65,8 +59,8 @@ public class GreenifyIntentTest {
 		shadowOf(app().getPackageManager()).setSystemFeature("com.rennotix.greenify.system_apps", true);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		final ActivityController<GreenifyActivity> screen = Robolectric.buildActivity(GreenifyActivity.class, greenify("com.example.sys")).setup();
-		click(AlertDialog.BUTTON_POSITIVE);
-		click(AlertDialog.BUTTON_NEGATIVE);		// "Add anyway"
+		GreenifyDevice.press(AlertDialog.BUTTON_POSITIVE);
+		GreenifyDevice.press(AlertDialog.BUTTON_NEGATIVE);		// "Add anyway"
 		assertEquals(app().getString(R.string.dialog_greenifying_system_apps), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(new GreenifiedApps(app()).contains("com.example.sys"));
 
@@ -76,8 +70,8 @@ public class GreenifyIntentTest {
 		new DonationManager(app(), null).verifyDonation();
 		GreenifyDevice.idle();
 		screen.newIntent(greenify("com.example.sys"));
-		click(AlertDialog.BUTTON_POSITIVE);
-		click(AlertDialog.BUTTON_NEGATIVE);
+		GreenifyDevice.press(AlertDialog.BUTTON_POSITIVE);
+		GreenifyDevice.press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(new GreenifiedApps(app()).contains("com.example.sys"));
 		assertTrue(GreenifyDevice.isStopped("com.example.sys"));
 	}

@@ -73,8 +73,9 @@ public class PatchModuleTest {
 		final Patch[] group = module.getPatches().get("on");
 		assertEquals(2, group.length);
 		assertEquals("hi!!", callShout());
-		module.disablePatch("on");
+		assertTrue(module.disablePatch("on"));
 		assertFalse(group[0].isEnabled() || group[1].isEnabled());
+		assertEquals("hi", callShout());
 	}
 
 	@Test
@@ -96,13 +97,5 @@ public class PatchModuleTest {
 	public void classThatIsNotAPatchIsRefused() {
 		assertThrows(IllegalArgumentException.class, () -> load(String.class, On.class));
 		assertTrue(module.getPatches().isEmpty());
-	}
-
-	@Test
-	public void disablePatchRemovesItsHooks() throws Throwable {
-		load(On.class);
-		assertEquals("hi!", callShout());
-		assertTrue(module.disablePatch("on"));
-		assertEquals("hi", callShout());
 	}
 }

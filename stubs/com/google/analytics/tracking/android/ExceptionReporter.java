@@ -11,14 +11,13 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 	private final Tracker tracker;
 	private final GAServiceManager serviceManager;
 	private final Thread.UncaughtExceptionHandler previousHandler;
-	private ExceptionParser parser;
+	private ExceptionParser parser;	// set by setExceptionParser
 
 	public ExceptionReporter(final Tracker tracker, final GAServiceManager serviceManager,
 			final Thread.UncaughtExceptionHandler previousHandler, final Context context) {
 		this.tracker = tracker;
 		this.serviceManager = serviceManager;
 		this.previousHandler = previousHandler;
-		this.parser = new StandardExceptionParser(context, null);
 	}
 
 	public void setExceptionParser(final ExceptionParser parser) {
@@ -29,8 +28,7 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(final Thread thread, final Throwable t) {
 		try {
 			final String threadName = thread == null ? null : thread.getName();
-			final String description = parser != null ? parser.getDescription(threadName, t) : String.valueOf(t);
-			tracker.send(MapBuilder.createException(description, true).build());
+			tracker.send(MapBuilder.createException(parser.getDescription(threadName, t), true).build());
 			if (serviceManager != null) serviceManager.dispatchLocalHits();
 		} catch (final RuntimeException e) {
 			Log.w(Tracker.TAG, "could not report the uncaught exception", e);

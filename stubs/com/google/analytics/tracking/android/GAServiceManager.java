@@ -1,5 +1,5 @@
 // Stand-in for the Google Analytics v3 library (com.google.analytics.tracking.android, not served by any
-// registry here): the dispatcher; hits already stay in memory, so dispatching only logs. No network.
+// registry here): the dispatcher; the tracker keeps no hits, so dispatching only logs. No network.
 package com.google.analytics.tracking.android;
 
 import android.util.Log;

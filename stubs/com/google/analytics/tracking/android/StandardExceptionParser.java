@@ -1,6 +1,6 @@
 // Stand-in for the Google Analytics v3 library (com.google.analytics.tracking.android, not served by any
-// registry here): describes an exception by its class, the most telling stack frame (the first one in
-// the app's own or the additional packages) and the thread name.
+// registry here): finds the most telling stack frame of an exception (the first one in the app's own or
+// the additional packages) and hands it to the subclass's description.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.content.Context;
 import java.util.Collection;
 import java.util.TreeSet;
 
-public class StandardExceptionParser implements ExceptionParser {
+public abstract class StandardExceptionParser implements ExceptionParser {
 
 	private final TreeSet<String> includedPackages = new TreeSet<String>();
 
@@ -33,16 +33,7 @@ public class StandardExceptionParser implements ExceptionParser {
 		return elements[0];
 	}
 
-	/** E.g. "IOException (@Foo:bar:12) {worker}"; the frame and the thread are left out when null. */
-	protected String getDescription(final Throwable t, final StackTraceElement element, final String threadName) {
-		final StringBuilder builder = new StringBuilder(t.getClass().getSimpleName());
-		if (element != null) {
-			builder.append(" (@").append(element.getClassName()).append(':').append(element.getMethodName())
-					.append(':').append(element.getLineNumber()).append(')');
-		}
-		if (threadName != null) builder.append(" {").append(threadName).append('}');
-		return builder.toString();
-	}
+	protected abstract String getDescription(Throwable t, StackTraceElement element, String threadName);
 
 	@Override
 	public String getDescription(final String threadName, final Throwable t) {

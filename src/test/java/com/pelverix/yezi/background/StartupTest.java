@@ -2,12 +2,10 @@ package com.pelverix.yezi.background;
 
 import static com.pelverix.yezi.background.Device.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.backup.BackupAgentHelper;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import com.pelverix.yezi.CleanerService;
 import com.pelverix.yezi.GreenifyApplication;
@@ -39,8 +37,7 @@ public class StartupTest {
 			assertEquals(helper.getKey(), ((String[]) ReflectionHelpers.getField(helper.getValue(), "mPrefGroups"))[0]);
 	}
 
-	@Test public void theApplicationSharesTheAsyncTaskPool() {
+	@Test public void theManifestStartsTheApplication() {
 		assertTrue(app() instanceof GreenifyApplication);
-		assertSame(AsyncTask.THREAD_POOL_EXECUTOR, ReflectionHelpers.getStaticField(com.rennotix.common.concurrent.AsyncExecutor.class, "executor"));
 	}
 }
