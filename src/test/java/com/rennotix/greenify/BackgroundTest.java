@@ -13,9 +13,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.PowerManager;
 
 import com.pelverix.yezi.R;
+import com.pelverix.yezi.background.BroadcastApiTest;
+import com.rennotix.greenify.api.BroadcastApi;
 import com.rennotix.greenify.applist.AppListAdapter.AppEntry;
 
 import org.junit.Before;
@@ -71,6 +74,17 @@ public class BackgroundTest {
 		app().sendBroadcast(new Intent("com.rennotix.greenify.action.HIBERNATE").setPackage(app().getPackageName()).putExtra("package", "com.example.news"));
 		GreenifyDevice.idle();
 		assertTrue(GreenifyDevice.isStopped("com.example.news") && ! GreenifyDevice.isStopped("com.example.game"));
+	}
+
+	@Test public void aFiredLocaleSettingHibernatesThePickedAppOrElseAllGreenifiedApps() throws Exception {
+		final Bundle picked = new Bundle();
+		picked.putString("package", "com.example.mail");
+		app().sendBroadcast(BroadcastApiTest.fireSetting(BroadcastApi.class, picked));
+		GreenifyDevice.idle();
+		assertTrue(GreenifyDevice.isStopped("com.example.mail") && ! GreenifyDevice.isStopped("com.example.chat"));
+		app().sendBroadcast(BroadcastApiTest.fireSetting(BroadcastApi.class, Bundle.EMPTY));
+		GreenifyDevice.idle();
+		assertTrue(GreenifyDevice.isStopped("com.example.chat"));
 	}
 
 	@Test public void wakeupIsRecordedAndListedAndItsReceiverCanBeCutOff() throws Exception {
