@@ -1,6 +1,7 @@
 package com.pelverix.yezi;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.pelverix.yezi.core.GreenifiedApps;
+import com.pelverix.yezi.core.Hibernation;
 
 import java.util.Set;
 
@@ -62,10 +64,22 @@ public class SentryService extends Service {
         handler.postDelayed(checkRunnable, 5 * 1000L);
     }
 
-    void updateNotification(final Set<String> packages) {
-        notificationBuilder
-                .setContentTitle("Apps pending hibernation")
-                .setSmallIcon(R.drawable.ic_launcher)
-                .setContentIntent(null);
+    @Override public void onDestroy() {
+        handler.removeCallbacks(checkRunnable);
+        unregisterReceiver(userPresentReceiver);
+        unregisterReceiver(screenOffReceiver);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        super.onDestroy();
     }
+
+    void updateNotification(final Set<String> packages) {
+        final Notification notification = notificationBuilder
+                .setContentTitle("Apps pending hibernation")
+                .setContentText(Hibernation.joinAppLabels(this, packages, ','))
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentIntent(null).getNotification();
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
+    }
+
+    private static final int NOTIFICATION_ID = 1;
 }

@@ -1,6 +1,7 @@
 package com.rennotix.greenify;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.util.Log;
 
 import com.pelverix.yezi.R;
 import com.rennotix.greenify.analyzer.GreenifiedApps;
+import com.rennotix.greenify.analyzer.Hibernator;
 
 import java.util.Set;
 
@@ -26,9 +28,13 @@ public class SentryService extends Service {
 	private Notification.Builder notificationBuilder;
 
 	void updateNotification(final Set<String> pendingPackages) {
-		notificationBuilder.setContentTitle("Apps pending hibernation")
-				.setSmallIcon(R.drawable.ic_launcher).setContentIntent(null);
+		final Notification notification = notificationBuilder.setContentTitle("Apps pending hibernation")
+				.setContentText(Hibernator.getAppLabels(this, pendingPackages, ','))
+				.setSmallIcon(R.drawable.ic_launcher).setContentIntent(null).getNotification();
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
 	}
+
+	private static final int NOTIFICATION_ID = 1;
 
 	final void scheduleCheck() {
 		handler.removeCallbacks(checkRunnable);
@@ -61,6 +67,15 @@ public class SentryService extends Service {
 	private final BroadcastReceiver userPresentReceiver = new ScreenOnReceiver(this);
 
 	private final BroadcastReceiver screenOffReceiver = new CleanerCancelReceiver(this);
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(checkRunnable);
+		unregisterReceiver(userPresentReceiver);
+		unregisterReceiver(screenOffReceiver);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+		super.onDestroy();
+	}
 
 	@Override public IBinder onBind(final Intent intent) { return null; }
 }

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.pelverix.yezi.R;
@@ -26,12 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { GreenifyDevice.StoppingActivityManager.class, GreenifyDevice.SyncStatus.class })
@@ -58,6 +64,23 @@ public class BackgroundTest {
 		GreenifyDevice.idle();
 		assertTrue(GreenifyDevice.isStopped("com.example.mail") && GreenifyDevice.isStopped("com.example.chat"));
 		assertTrue(app().getSharedPreferences("app_states", 0).getString("com.example.mail", "").endsWith(",Hibernated"));
+	}
+
+	@Test public void sentryNamesTheAppsStillAwakeUntilTheCleanerStops() {
+		shadowOf(app().getSystemService(PowerManager.class)).setIsInteractive(true);
+		CleanerService.start(app(), true);
+		shadowOf(app()).getNextStartedService();	// the cleaner
+		final ServiceController<SentryService> sentry = Robolectric.buildService(SentryService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		final ShadowNotificationManager notifications = shadowOf(app().getSystemService(NotificationManager.class));
+		assertTrue(notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("mail,chat|chat,mail"));
+
+		CleanerService.stop(app());
+		shadowOf(app()).getNextStoppedService();	// the cleaner
+		assertEquals(new ComponentName(app(), SentryService.class), shadowOf(app()).getNextStoppedService().getComponent());
+		sentry.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(0, notifications.size());
 	}
 
 	@Test public void shortcutHibernatesAllAndTheBroadcastApiOne() throws Exception {
