@@ -75,7 +75,7 @@ public class ShowcaseView extends FrameLayout {
 					hide();
 				}
 			});
-			textBlock.addView(button, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
+			textBlock.addView(button);
 		}
 		if (textBlock.getChildCount() == 0) textBlock.setVisibility(View.GONE);
 	}
