@@ -174,7 +174,7 @@ public class MainScreenTest {
 		assertNotNull(entry(activity, 1).icon);
 		assertEquals("chat", entry(activity, 2).label);
 		assertEquals(R.string.section_hibernated, entry(activity, 2).section.titleRes);
-		entry(activity, 0).section.clickListener.onClick(null);
+		TestApps.header(activity.getListView(), activity.getString(R.string.section_postponed)).findViewById(R.id.header_tip).performClick();
 		assertEquals(activity.getString(R.string.section_postponed_tip), ShadowToast.getTextOfLatestToast());
 	}
 

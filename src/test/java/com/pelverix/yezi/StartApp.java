@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelverix.yezi.adapter.AppListAdapter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +18,8 @@ import org.robolectric.fakes.RoboMenu;
 
 /**
  * Starts the app the way Android does: installs the apps named in -Dapps (comma-separated; a ":stopped" suffix marks
- * one as force-stopped) as greenified apps, launches the manifest's launcher activity and prints what its screen
- * shows. Not a test: surefire runs it only when named (see README).
+ * one as force-stopped) as greenified apps, launches the manifest's launcher activity and prints what its laid-out
+ * screen shows. Not a test: surefire runs it only when named (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -35,14 +33,11 @@ public class StartApp {
 
 		System.out.println("== " + activity.getTitle());
 		final ListView list = activity.findViewById(android.R.id.list);
-		final AppListAdapter adapter = (AppListAdapter) list.getAdapter();
-		long section = -1;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getHeaderId(i) != section) {
-				section = adapter.getHeaderId(i);
-				System.out.println("[" + ((TextView) adapter.getHeaderView(i, null, list).findViewById(R.id.header_name)).getText() + "]");
-			}
-			final View row = adapter.getView(i, null, list);
+		TestApps.idle();	// lays the screen out
+		for (int i = 0; i < list.getChildCount(); i++) {
+			final View row = list.getChildAt(i);
+			final TextView header = row.findViewById(R.id.header_name);
+			if (header != null && header.isShown()) System.out.println("[" + header.getText() + "]");
 			final TextView summary = row.findViewById(R.id.entry_summary);
 			System.out.println("  " + ((TextView) row.findViewById(R.id.entry_title)).getText()
 					+ (summary.getVisibility() == View.VISIBLE ? " - " + summary.getText() : ""));

@@ -10,6 +10,9 @@ import android.content.SyncStatusObserver;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -59,6 +62,16 @@ public class TestApps {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lays the list out and returns its header that shows the title, or null if none shows it. */
+	public static View header(final ListView list, final String title) {
+		idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			final TextView name = list.getChildAt(i).findViewById(R.id.header_name);
+			if (name != null && name.isShown() && title.equals(name.getText().toString())) return (View) name.getParent();
+		}
+		return null;
 	}
 
 	/** Presses the button of the dialog shown last, then runs what it posted. */

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -72,6 +73,9 @@ public class AnalyzerTest {
 		}
 		assertEquals("music/Running in background: (2m 0s);alarmy/Frequent wake-ups: " + analyzer.getString(R.string.analysis_detail_alarm_with_wakeup, 5, 9) + ";"
 				+ "net/Started by system events: Network changes;game/Running recently: null;", rows.toString());
+
+		TestApps.header(list, analyzer.getString(R.string.section_service)).findViewById(R.id.header_tip).performClick();
+		assertEquals(analyzer.getString(R.string.section_service_tip), ShadowToast.getTextOfLatestToast());
 
 		list.performItemClick(null, 0, 0);
 		list.performItemClick(null, 3, 0);
