@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: the apps on the device, as a user's device would have them, and what the system does to them. */
+/** Test helper: the apps on the device, as a user's device would have them, and what the system does to them; the list headers and dialog buttons a user sees and taps. */
 public class TestApps {
 
 	public static Application app() {
