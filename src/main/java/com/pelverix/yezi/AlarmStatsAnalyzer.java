@@ -46,13 +46,13 @@ class AlarmStatsAnalyzer extends AppAnalyzerActivity.AppScanner {
                     final String id = stat.group(2);
                     int alarmSeconds = 0;
                     // Seconds come from the stat line itself or, failing that, from the next line.
-                    // A next line that does not match is skipped, and with no next line the value
-                    // stays 0.
+                    // A next line that does not match is skipped along with the package's lines,
+                    // and with no next line the value stays 0.
                     if (id != null) alarmSeconds = Integer.parseInt(id);
                     else if (iterator.hasNext()) {
                         line = iterator.next();
                         final Matcher statDuration = activity.alarmTimePattern.matcher(line);
-                        if (! statDuration.find()) continue;
+                        if (! statDuration.find()) { pkg = null; continue; }
                         alarmSeconds = Integer.parseInt(statDuration.group(1));
                     }
                     if (alarmSeconds < heartbeatSeconds) {

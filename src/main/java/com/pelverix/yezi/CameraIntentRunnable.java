@@ -14,7 +14,7 @@ class CameraIntentRunnable implements Runnable {
     @TargetApi(14)
     @Override public void run() {
         owner.activity.addEvent(new Intent("android.hardware.action.NEW_VIDEO").setDataAndType(null, "video/mpeg4"), 23, R.string.event_capture_video, entries);
-        owner.activity.addEvent(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(null, "image/jpg"), 21, R.string.event_take_photo, entries);
+        owner.activity.addEvent(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(null, "image/jpeg"), 21, R.string.event_take_photo, entries);
 
     }
 

@@ -184,7 +184,7 @@ public class CleanerService extends Service {
                 .getNotification();
         if (notificationManager == null) notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         final NotificationManager nm = notificationManager;
-        System.identityHashCode(notification);
+        nm.notify(System.identityHashCode(notification), notification);
     }
 
     private static final long POSTPONE_DURATION = 180 * 1000L;

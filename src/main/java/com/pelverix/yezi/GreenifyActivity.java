@@ -281,8 +281,8 @@ public class GreenifyActivity extends ListActivity {
 
 	/**
 	 * Returns true only when doGreenify really added the package. It returns false for this app
-	 * itself, missing packages, system apps and the home app. For the last two, the dialog
-	 * listeners may still act later.
+	 * itself, missing or already greenified packages, system apps and the home app. For the last
+	 * two, the dialog listeners may still act later.
 	 */
 	final boolean tryGreenify(final String pkg, final boolean created_by_user) {
 		if (getPackageName().equals(pkg)) return false;    // Not allowed
@@ -296,8 +296,10 @@ public class GreenifyActivity extends ListActivity {
 		}
 		final CharSequence label = ai.loadLabel(pm);
 
-		if (mManager.isGreenified(pkg))
+		if (mManager.isGreenified(pkg)) {
 			Toast.makeText(GreenifyActivity.this, String.format(getString(R.string.toast_already_greenified), label), Toast.LENGTH_LONG).show();
+			return false;
+		}
 		if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 			new AlertDialog.Builder(this) .setTitle(getString(R.string.dialog_ingreenfiable_title, ai.loadLabel(pm)))
 					.setMessage(R.string.dialog_ingreenfiable_message_for_system_app)

@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Walks a queue of launch intents, one per package broadcast. Each broadcast must name the package
- * at the head of the queue; otherwise the receiver unregisters itself and the rest of the queue is
- * dropped.
+ * at the head of the queue; otherwise, or once the queue is empty, the receiver unregisters itself
+ * and the rest of the queue is dropped.
  */
 class PendingLaunchReceiver extends BroadcastReceiver {
 
@@ -25,8 +25,8 @@ class PendingLaunchReceiver extends BroadcastReceiver {
 
 	@Override public void onReceive(final Context context, final Intent intent) {
 		final String pkg = intent.getData().getSchemeSpecificPart();
-		final String head = ((Intent) pendingIntents.get(0)).getData().getSchemeSpecificPart();
-		if (! head.equals(pkg)) {
+		final String head = pendingIntents.isEmpty() ? null : ((Intent) pendingIntents.get(0)).getData().getSchemeSpecificPart();
+		if (! pkg.equals(head)) {
 			activity.restartReceiver = null;
 			activity.unregisterReceiver(this);
 			return;

@@ -47,7 +47,7 @@ class SystemEventRegistrar extends AppAnalyzerActivity.AppScanner {
             com.rennotix.common.compat.ApiCompat.runIfSdkAtLeast(14, new CameraIntentRunnable(this, entries));
             // This older camera action is added on any API level, with the same number and label
             // as the picture event in CameraIntentRunnable.
-            activity.addEvent(new Intent("com.android.camera.NEW_PICTURE").setDataAndType(null, "image/jpg"), 21, R.string.event_take_photo, entries);
+            activity.addEvent(new Intent("com.android.camera.NEW_PICTURE").setDataAndType(null, "image/jpeg"), 21, R.string.event_take_photo, entries);
 
             activity.addEvent(new Intent(Intent.ACTION_POWER_DISCONNECTED), 11, R.string.event_power_disconnected, entries);
             activity.addEvent(new Intent(Intent.ACTION_POWER_CONNECTED), 11, R.string.event_power_connected, entries);

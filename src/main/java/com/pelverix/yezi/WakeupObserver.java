@@ -37,9 +37,9 @@ public class WakeupObserver extends BroadcastReceiver {
                         .setContentText(text).setContentInfo(type);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     builder.setSubText(component.substring(component.indexOf("/") + 1));
-                builder.getNotification();
+                final Notification notification = builder.getNotification();
                 final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                app_label.hashCode();
+                nm.notify(app_label.hashCode(), notification);
             }
         }
     }

@@ -288,16 +288,29 @@ public class MainScreenTest {
 
 		assertEquals(ForceStopShowcaseActivity.class.getName(), nextStarted(activity));
 		String pkg = null;
+		final String[] restarts = { null, null, "com.example.music" };
 		for (int i = 0; i < 2; i++) {
 			final Intent details = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 			assertFalse(details.getData().getSchemeSpecificPart().equals(pkg));
-			pkg = details.getData().getSchemeSpecificPart();
+			pkg = restarts[i] = details.getData().getSchemeSpecificPart();
 			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_RESTARTED, Uri.fromParts("package", pkg, null)));
 			idle();
 		}
 		assertEquals(GreenifyActivity.class.getName(), nextStarted(activity));
 		assertFalse(shadowOf(am).isPackageForceStopped("com.example.mail"));
+
+		// The user leaves the App Info screens: both restarts stop at the top-task check, and a later
+		// restart of another app ends the walk.
+		final ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+		home.topActivity = home.baseActivity = new ComponentName("com.example.home", "com.example.home.Home");
+		shadowOf(am).setTasks(Collections.singletonList(home));
+		multiSelect(activity, R.id.action_rest, "com.example.chat", "com.example.mail");
+		for (final String restarted : restarts) {
+			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_RESTARTED, Uri.fromParts("package", restarted, null)));
+			idle();
+		}
+		assertNull(activity.restartReceiver);
 	}
 
 	// 6. Run, Refresh, Cutoff and Reattach

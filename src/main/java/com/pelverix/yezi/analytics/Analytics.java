@@ -101,9 +101,10 @@ public class Analytics {
 	}
 
 	public void optIn(final Context context) {
-		sendAction(InternalAction.OptIn, null, null);
 		ConfigStores.get(context).remove(KEY_OPT_OUT_STATISTICS);
 		analytics.setAppOptOut(false);
+		// Sent after opting in, once hits are accepted again.
+		sendAction(InternalAction.OptIn, null, null);
 	}
 
 	private enum InternalAction implements Action {

@@ -95,15 +95,15 @@ public class GreenifiedApps {
 		if (!packageName.equals(stripControlChars(packageName)))
 			throw new IllegalArgumentException("Invalid package name: " + packageName);
 
-		// reason must be non-null. Characters below U+0020 are dropped before caching; for
-		// example, "a\tb" becomes "ab".
+		// reason must be non-null. Characters below U+0020 are dropped before caching and storing;
+		// for example, "a\tb" becomes "ab".
 		final String pendingReason = stripControlChars(reason);
 
 		// 1. Modify cache for immediate effect
 		if (pendingReason.equals(apps.put(packageName, pendingReason))) return;	// Skip if no change
 
 		// 2. Modify and commit persistent prefs.
-		if (! prefs.edit().putString(packageName, reason).commit() || ! reloadAndVerify())
+		if (! prefs.edit().putString(packageName, pendingReason).commit() || ! reloadAndVerify())
 			overwritePrefs();
 	}
 

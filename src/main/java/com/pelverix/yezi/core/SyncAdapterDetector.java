@@ -47,14 +47,19 @@ public class SyncAdapterDetector {
                         // A root tag other than sync-adapter skips the whole service.
                         if (! matchesStartTag(xml, "sync-adapter")) {
                             Log.w("SyncDetector", "Bad sync adapter xml for " + serviceName);
+                            xml.close();
                             continue;
                         }
                     } catch (final Exception e) {
+                        // An xml that fails to parse skips the service, as a bad one does.
                         Log.e("SyncDetector", "Failed to parse xml of sync adapter: " + serviceName, e);
+                        xml.close();
+                        continue;
                     }
                     // Read from the root tag where matchesStartTag left the parser.
                     final String accountType = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
                     final String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+                    xml.close();
                     Log.v("SyncDetector", "Account authority: " + accountType + " / " + authority);
                     if (TextUtils.isEmpty(accountType) || TextUtils.isEmpty(authority)) continue;
                     if (am == null) am = AccountManager.get(context);
