@@ -100,8 +100,8 @@ public class AboutDialog extends FragmentHostActivity {
 					}).show();
 				return true;
 			} else if ("analytics".equals(key)) {
-                // Each button sets the switch to match the choice it makes, so the switch follows
-                // the stored opt-in state rather than the click.
+                // Each button sets the switch to match the choice it makes, and backing out sets it
+                // back, so the switch follows the stored opt-in state rather than the click.
                 if (analytics.isOptedOut())
 					new AlertDialog.Builder(context).setTitle(R.string.about_raise_your_voice_program_title).setMessage(R.string.about_raise_your_voice_program_detail)
 							.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
@@ -113,12 +113,21 @@ public class AboutDialog extends FragmentHostActivity {
 									analytics.optIn(context);
 									((TwoStatePreference) findPreference("analytics")).setChecked(true);
 								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override public void onCancel(final DialogInterface dialog) {
+									((TwoStatePreference) findPreference("analytics")).setChecked(false);
+								}
 							}).show();
                 else
                     new AlertDialog.Builder(context).setTitle(R.string.about_raise_your_voice_program_title).setMessage(R.string.about_raise_your_voice_program_detail)
 							.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
 								// OK keeps the user opted in.
 								@Override public void onClick(final DialogInterface dialog, final int which) {
+									((TwoStatePreference) findPreference("analytics")).setChecked(true);
+								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								// So does backing out of the dialog.
+								@Override public void onCancel(final DialogInterface dialog) {
 									((TwoStatePreference) findPreference("analytics")).setChecked(true);
 								}
 							}).setNeutralButton(R.string.dialog_button_opt_out, new DialogInterface.OnClickListener() {

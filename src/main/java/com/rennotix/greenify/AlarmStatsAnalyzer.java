@@ -56,8 +56,8 @@ class AlarmStatsAnalyzer extends AppAnalyzerActivity.Analyzer {
 						line = it.next();
 						final Matcher pkg_matcher = activity.wakeupPattern.matcher(line);
 						// The line consumed here is not seen again by the loop, even if it does
-						// not match.
-						if (! pkg_matcher.find()) continue;
+						// not match; then the package's detail lines are skipped too.
+						if (! pkg_matcher.find()) { previous_pkg = null; continue; }
 						wakeups = Integer.parseInt(pkg_matcher.group(1));
 					}
 					if (wakeups < alarms_reported_min_threshold) {

@@ -50,7 +50,7 @@ class BroadcastAnalyzer extends AppAnalyzerActivity.Analyzer {
 			// The android.hardware camera actions are checked only on API 14 and above. The older
 			// camera action below is checked on every level.
 			ApiCompat.runIfSdkAtLeast(14, new DelayedIntentRunnable(this, collector));
-			activity.addEvent(new Intent("com.android.camera.NEW_PICTURE").setDataAndType(null, "image/jpg"), 0x15, R.string.event_take_photo, collector);
+			activity.addEvent(new Intent("com.android.camera.NEW_PICTURE").setDataAndType(null, "image/jpeg"), 0x15, R.string.event_take_photo, collector);
 
 			activity.addEvent(new Intent(Intent.ACTION_POWER_DISCONNECTED), 0xb, R.string.event_power_disconnected, collector);
 			activity.addEvent(new Intent(Intent.ACTION_POWER_CONNECTED), 0xb, R.string.event_power_connected, collector);

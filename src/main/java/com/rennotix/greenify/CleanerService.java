@@ -170,7 +170,7 @@ public class CleanerService extends Service {
 				.getNotification();
 		if (notificationManager == null)
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		System.identityHashCode(notification);
+		notificationManager.notify(System.identityHashCode(notification), notification);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ class DelayedIntentRunnable implements Runnable {
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) @Override public void run() {
 		analyzer.activity.addEvent(new Intent("android.hardware.action.NEW_VIDEO").setDataAndType(null, "video/mpeg4"), 0x17,
 				R.string.event_capture_video, collector);
-		analyzer.activity.addEvent(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(null, "image/jpg"), 0x15,
+		analyzer.activity.addEvent(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(null, "image/jpeg"), 0x15,
 				R.string.event_take_photo, collector);
 	}
 

@@ -208,8 +208,11 @@ public class GreenifyActivity extends ListActivity {
 		final CharSequence app = ai.loadLabel(pm);
 
 		// Check if already greenified
-		if (greenifier.contains(packageName)) Toast.makeText(this,
-				String.format(getString(R.string.toast_already_greenified), app), Toast.LENGTH_LONG).show();
+		if (greenifier.contains(packageName)) {
+			Toast.makeText(this,
+					String.format(getString(R.string.toast_already_greenified), app), Toast.LENGTH_LONG).show();
+			return false;
+		}
 
 		// System app check
 		if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {

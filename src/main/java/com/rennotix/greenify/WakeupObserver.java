@@ -45,10 +45,10 @@ public class WakeupObserver extends BroadcastReceiver {
 					.setContentText(summary)
 					.setContentInfo(type);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setSubText(reason.substring(reason.indexOf("/") + 1));
-			builder.getNotification();
+			final Notification notification = builder.getNotification();
 			final NotificationManager notificationManager = (NotificationManager)
 					context.getSystemService(Context.NOTIFICATION_SERVICE);
-			pkgLabel.hashCode();
+			notificationManager.notify(pkgLabel.hashCode(), notification);
 		}
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
@@ -58,6 +59,11 @@ public class AboutTest {
 		analyticsSwitch.setChecked(false);		// as the switch's own click flips it
 		click(about, "analytics");
 		GreenifyDevice.press(AlertDialog.BUTTON_POSITIVE);	// OK: stays opted in
+		assertTrue(analyticsSwitch.isChecked());
+		analyticsSwitch.setChecked(false);
+		click(about, "analytics");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();	// backed out of: still opted in
+		GreenifyDevice.idle();
 		assertTrue(analyticsSwitch.isChecked());
 	}
 

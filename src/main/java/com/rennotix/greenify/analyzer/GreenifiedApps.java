@@ -76,8 +76,9 @@ public class GreenifiedApps {
     }
 
     /**
-     * Package names containing chars below U+0020 are rejected. The label is kept in memory
-     * without them, and preferences are written only when it differs from the stored one.
+     * Package names containing chars below U+0020 are rejected. The label is kept in memory and
+     * in preferences without them, and preferences are written only when it differs from the
+     * stored one.
      */
     public synchronized void add(final String pkg, final String label_sanitized) {
         if (TextUtils.isEmpty(pkg))
@@ -89,7 +90,7 @@ public class GreenifiedApps {
         if (!label_stripped.equals(old_value)) {
             // If the commit fails or the reload loses a package, memory is taken as authoritative
             // and rewritten.
-            if (!prefs.edit().putString(pkg, label_sanitized).commit() || !reloadAndVerify()) overwrite();
+            if (!prefs.edit().putString(pkg, label_stripped).commit() || !reloadAndVerify()) overwrite();
         }
     }
 

@@ -50,13 +50,18 @@ public class SyncAdapterDetector {
 			try {
 				if (!isTagNamed(xml, "sync-adapter")) {
 					Log.w(TAG, "Bad sync adapter xml for " + fullSvcName);
+					xml.close();
 					continue;
 				}
 			} catch (final Exception e) {
+				// An xml that fails to parse skips the service, as a bad one does.
 				Log.e(TAG, "Failed to parse xml of sync adapter: " + fullSvcName, e);
+				xml.close();
+				continue;
 			}
 			final String accType = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
 			final String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+			xml.close();
 			Log.v(TAG, "Account authority: " + accType + " / " + authority);
 			// Both attributes are needed to query accounts and their syncs.
 			if (TextUtils.isEmpty(accType) || TextUtils.isEmpty(authority)) continue;
