@@ -27,15 +27,21 @@ public abstract class PatchModule implements IXposedHookLoadPackage {
     }
 
     /**
-     * Returns false if no patch has this name. If apply() throws, the exception propagates and
-     * that patch stays disabled.
+     * Returns false if no patch has this name. If apply() throws, the hooks it installed are
+     * removed, the exception propagates and that patch stays disabled.
      */
     public boolean enablePatch(@NonNull final String name) {
         final Patch[] patches = this.patches.get(name);
         if (patches != null) {
             for (final Patch patch : patches)
                 if (! patch.enabled) {
-                    patch.apply(AndroidAppHelper.currentPackageName());
+                    try {
+                        patch.apply(AndroidAppHelper.currentPackageName());
+                    } catch (final Throwable t) {
+                        for (final XC_MethodHook.Unhook unhook : patch.unhooks) unhook.unhook();
+                        patch.unhooks.clear();
+                        throw t;
+                    }
                     patch.enabled = true;
                 }
             return true;
@@ -107,6 +113,9 @@ public abstract class PatchModule implements IXposedHookLoadPackage {
                     Log.w("XposedModule", "...failed due to: " + t);
                     ++ patch.failureCount;
                     patch.lastError = t;
+                    // The hooks installed before the failure go, as the patch stays disabled.
+                    for (final XC_MethodHook.Unhook unhook : patch.unhooks) unhook.unhook();
+                    patch.unhooks.clear();
                 }
             }
         }
