@@ -1,5 +1,5 @@
 // Stand-in for the ShowcaseView library (com.github.drabedor.showcaseview, not served by any registry here;
-// its anim.a_2 fade helper is in src/main): an overlay over the activity's window that rings a target view
+// its anim.AnimationFactory fade helper is in src/main): an overlay over the activity's window that rings a target view
 // or action-bar item, shows a title and a text below it, and fades out on hide().
 package com.github.drabedor.showcaseview;
 
@@ -15,11 +15,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.github.drabedor.showcaseview.anim.AnimationFactory;
+
 public class ShowcaseView extends FrameLayout {
 
 	/** Told when the showcase has been hidden (after its fade-out). */
-	public interface a_2 {
-		void a(ShowcaseView showcaseView);
+	public interface OnShowcaseEventListener {
+		void onShowcaseViewHide(ShowcaseView showcaseView);
 	}
 
 	/** Options of a showcase. */
@@ -39,7 +41,7 @@ public class ShowcaseView extends FrameLayout {
 	private final int[] ownLocation = new int[2];
 	private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private boolean hiding;
-	private a_2 listener;
+	private OnShowcaseEventListener listener;
 
 	private ShowcaseView(final Activity activity, final View target, final int itemId, final String title, final String text,
 			final ConfigOptions options) {
@@ -101,7 +103,7 @@ public class ShowcaseView extends FrameLayout {
 		return insertShowcaseViewWithType(type, itemId, activity, activity.getString(titleRes), activity.getString(textRes), options);
 	}
 
-	public void setOnShowcaseEventListener(final a_2 listener) {
+	public void setOnShowcaseEventListener(final OnShowcaseEventListener listener) {
 		this.listener = listener;
 	}
 
@@ -109,12 +111,12 @@ public class ShowcaseView extends FrameLayout {
 	public void hide() {
 		if (hiding) return;
 		hiding = true;
-		com.github.drabedor.showcaseview.anim.a_2.a(this, 300, new com.github.drabedor.showcaseview.anim.a_2.a_3() {
+		AnimationFactory.fadeOut(this, 300, new AnimationFactory.AnimationEndListener() {
 			@Override public void onAnimationEnd() {
 				setVisibility(View.GONE);
 				final ViewGroup parent = (ViewGroup) getParent();
 				if (parent != null) parent.removeView(ShowcaseView.this);
-				if (listener != null) listener.a(ShowcaseView.this);
+				if (listener != null) listener.onShowcaseViewHide(ShowcaseView.this);
 			}
 		}).start();
 	}

@@ -163,7 +163,7 @@ public class AppAnalyzerActivity extends ListActivity {
 		final int count = getListView().getCheckedItemCount();
 		final ActionBar bar = getActionBar();
 		if (bar != null) bar.setSubtitle(count > 0 ? getString(R.string.app_analyzer_subtitle, count) : null);
-		if (count > 0 && ConfigStores.get(this).isFirstTime("showcase-hide")) new ShowcaseHideListener(this).a(null);
+		if (count > 0 && ConfigStores.get(this).isFirstTime("showcase-hide")) new ShowcaseHideListener(this).onShowcaseViewHide(null);
 	}
 
 	private Set<String> getCheckedPackages() {

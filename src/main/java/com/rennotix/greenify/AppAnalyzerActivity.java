@@ -156,7 +156,7 @@ public class AppAnalyzerActivity extends ListActivity {
 		final int count = getListView().getCheckedItemCount();
 		final ActionBar bar = getActionBar();
 		if (bar != null) bar.setSubtitle(count > 0 ? getString(R.string.app_analyzer_subtitle, count) : null);
-		if (count > 0 && ConfigStores.get(this).isFirstTime("showcase-hide")) new HideShowcaseListener(this).a(null);
+		if (count > 0 && ConfigStores.get(this).isFirstTime("showcase-hide")) new HideShowcaseListener(this).onShowcaseViewHide(null);
 	}
 
 	private Set<String> getCheckedPackages() {

@@ -33,7 +33,7 @@ public abstract class Patch {
 		 */
 		public void hookOnce(final ThreadBoundHook callback) {
 			if (callback.unhook != null)
-				throw new IllegalStateException("XC_UnhookableMethodHook can only be used once with onceWith()");
+				throw new IllegalStateException("ThreadBoundHook can only be used once with hookOnce()");
 			final XC_MethodHook.Unhook unhook = XposedBridge.hookMethod(method, callback);
 			callback.threadId = Thread.currentThread().getId();
 			callback.unhook = unhook;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
-import com.google.analytics.tracking.android.i;
 import com.rennotix.common.util.ConfigStores;
 
 import java.util.Arrays;
@@ -47,12 +47,12 @@ public class Analytics {
 	 * exceptions.
 	 */
 	public void setStringDimension(final int index, final String value) {		//noinspection NullableProblems
-		params.put(i.a(index), value);
+		params.put(Fields.customDimension(index), value);
 	}
 
 	public void setLongDimension(final int index, final long value) {
 		//noinspection NullableProblems
-		params.put(i.b(index), String.valueOf(value));
+		params.put(Fields.customMetric(index), String.valueOf(value));
 	}
 
 	/** @return this for chain calls */

@@ -4,8 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 
-public class a_2 {
-    public static ObjectAnimator a(Object target, int duration, final a_3 listener) {
+public class AnimationFactory {
+    public static ObjectAnimator fadeOut(Object target, int duration, final AnimationEndListener listener) {
         // Fades alpha from its current value to 0 over duration milliseconds. The animator is
         // returned unstarted, so the caller must start it.
         ObjectAnimator anim = ObjectAnimator.ofFloat(target, "alpha", 0f);
@@ -22,7 +22,7 @@ public class a_2 {
         return anim;
     }
 
-    public static interface a_3 {
+    public static interface AnimationEndListener {
         void onAnimationEnd();
     }
 
