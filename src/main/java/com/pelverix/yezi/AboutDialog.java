@@ -109,7 +109,7 @@ public class AboutDialog extends FragmentHostActivity {
             } else {
                 // Installs not from Amazon are told the Amazon store is required.
                 new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_need_amazon_title).setMessage(R.string.dialog_need_amazon_message)
-                        .setPositiveButton(R.string.dialog_button_continue, new ProUpgradeClickListener2(this)).show();
+                        .setPositiveButton(R.string.dialog_button_continue, new AboutUpgradeClickListener(this)).show();
             }
         }
 

@@ -10,10 +10,10 @@ import java.util.regex.Matcher;
 
 class AlarmStatsAnalyzer extends AppAnalyzerActivity.AppScanner {
 
-    AlarmStatsAnalyzer(final AppAnalyzerActivity appAnalyzerActivity, final AppAnalyzerActivity context, final boolean populatePs,
-                       final boolean collectLog) {
-        appAnalyzerActivity.super(populatePs, collectLog);
-        activity = context;
+    AlarmStatsAnalyzer(final AppAnalyzerActivity outer, final AppAnalyzerActivity activity, final boolean needsRoot,
+                       final boolean markListed) {
+        outer.super(needsRoot, markListed);
+        this.activity = activity;
     }
 
     /**

@@ -16,7 +16,7 @@ class AnalyzerItemClickListener implements AdapterView.OnItemClickListener {
 		// Only the last row can be the package-less entry. A click on any other row updates the
 		// screen for the checked rows.
 		if (position == adapter.getCount() - 1) {
-			final AppListAdapter.AppEntry entry = (AppListAdapter.AppEntry) adapter.getItem(position);
+			final AppListAdapter.AppEntry entry = adapter.getItem(position);
 			// The last entry without a package is removed on click
 			if (entry.pkg == null) {
 				// The row is unchecked, then removed, and then its section type is cleared.

@@ -2,6 +2,7 @@ package com.pelverix.yezi;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 
 import java.util.Map;
 
@@ -11,7 +12,7 @@ import java.util.Map;
  */
 class CameraIntentRunnable implements Runnable {
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override public void run() {
         owner.activity.addEvent(new Intent("android.hardware.action.NEW_VIDEO").setDataAndType(null, "video/mpeg4"), 23, R.string.event_capture_video, entries);
         owner.activity.addEvent(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(null, "image/jpeg"), 21, R.string.event_take_photo, entries);

@@ -183,8 +183,7 @@ public class CleanerService extends Service {
                 .setTicker(title + "\n" + text)
                 .getNotification();
         if (notificationManager == null) notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        final NotificationManager nm = notificationManager;
-        nm.notify(System.identityHashCode(notification), notification);
+        notificationManager.notify(System.identityHashCode(notification), notification);
     }
 
     private static final long POSTPONE_DURATION = 180 * 1000L;

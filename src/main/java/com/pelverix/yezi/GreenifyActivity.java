@@ -237,7 +237,7 @@ public class GreenifyActivity extends ListActivity {
 		final int pos = getListView().getCheckedItemPosition();
 		// Returns null when nothing is checked, or when the checked position is past the end of a
 		// list that has since shrunk.
-		return pos == ListView.INVALID_POSITION || pos >= adapter.getCount() ? null : (AppEntry) adapter.getItem(pos);
+		return pos == ListView.INVALID_POSITION || pos >= adapter.getCount() ? null : adapter.getItem(pos);
 	}
 
 	final List<AppEntry> getCheckedItems() {
@@ -252,7 +252,7 @@ public class GreenifyActivity extends ListActivity {
 				// The array keeps entries for unchecked positions with false values. Those, and
 				// positions past the current count, are skipped.
 				if (! positions.get(checked_position) || checked_position >= count) continue;
-				result.add((AppEntry) adapter.getItem(checked_position));
+				result.add(adapter.getItem(checked_position));
 			}
 		} else result = Collections.emptyList();
 		return result;
@@ -317,7 +317,7 @@ public class GreenifyActivity extends ListActivity {
 			if (sync_info != null && sync_info.periodicSync.period < 30 * 60) {
 				new AlertDialog.Builder(this) .setTitle(R.string.dialog_warning_title)
 						.setMessage(String.format(getString(R.string.dialog_warning_for_too_frequent_sync), (int) (sync_info.periodicSync.period / 60)))
-						.setPositiveButton(R.string.dialog_button_yes, new AppInfoClickListener(this, sync_info))
+						.setPositiveButton(R.string.dialog_button_yes, new DisableSyncClickListener(this, sync_info))
 						.setNegativeButton(R.string.dialog_button_no, null).setCancelable(false).show();
 			}
 		} catch (final Exception e) {
@@ -348,18 +348,18 @@ public class GreenifyActivity extends ListActivity {
 		if (WorkingModeDetector.isRestricted(this)) {
 			// Open the App Info screen of each app and wait for PACKAGE_RESTARTED.
 			final List<Intent> intents = new ArrayList<>(packages.size());
-			String pkg_ime = null;
+			String pkg_settings = null;
 			final PackageManager pm = getPackageManager();
 			for (final String pkg : packages)
 				try {
 					if (! Hibernation.isHibernated(pm.getApplicationInfo(pkg, 0))) {
 						final Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 								.setData(Uri.fromParts("package", pkg, null))
-								.addFlags(0x04080000); // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_NEW_DOCUMENT
+								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						// Every intent here has the same action, so the handling activity is
 						// resolved only once, from the first app that needs it. Its package is
 						// passed to PendingLaunchReceiver.
-						if (pkg_ime == null) {
+						if (pkg_settings == null) {
 							final ComponentName cmp = intent.resolveActivity(pm);
 							// If no activity handles App Info, nothing is launched and no receiver
 							// is registered, even for apps already queued.
@@ -369,7 +369,7 @@ public class GreenifyActivity extends ListActivity {
 										.setPositiveButton(android.R.string.ok, null).show();
 								return;
 							}
-							pkg_ime = cmp.getPackageName();
+							pkg_settings = cmp.getPackageName();
 						}
 						intents.add(intent);
 					}
@@ -384,7 +384,7 @@ public class GreenifyActivity extends ListActivity {
 			// Only one pending chain is kept; a new request replaces the old receiver. onResume
 			// also drops it when the user comes back here.
 			if (restartReceiver != null) unregisterReceiver(restartReceiver);
-			registerReceiver(restartReceiver = new PendingLaunchReceiver(this, intents, pkg_ime), filter);
+			registerReceiver(restartReceiver = new PendingLaunchReceiver(this, intents, pkg_settings), filter);
 		} else {
 			new HibernateAppsTask(this, new ProgressDialog(this), packages).execute();
 		}
@@ -697,7 +697,7 @@ public class GreenifyActivity extends ListActivity {
 	final static String TAG = "Greenify";
 	private final static int PROCESS_SECTION_ID = 1;
 	private final static int PENDING_SECTION_ID = 2;
-	private final static int HIBERNATED_SECTION_ID = 3;
+	final static int HIBERNATED_SECTION_ID = 3;
 
 	GreenifiedApps mManager;
 	HibernationStore mStateStore;

@@ -39,18 +39,18 @@ class MultiChoiceActionModeCallback implements AbsListView.MultiChoiceModeListen
     }
 
     @Override public boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
-        final MenuItem ungrenifyAction = menu.findItem(R.id.action_rest);
+        final MenuItem restAction = menu.findItem(R.id.action_rest);
         boolean hasRemovablePackages = false;
-        for (final Object $: checkedApps) {
-            final AppListAdapter.AppEntry selection = (AppListAdapter.AppEntry) $;
-            // One entry outside section 3 is enough to enable the action. A selection made only of
-            // section 3 entries disables it.
-            if (selection.section.id != 3) {
+        for (final Object checked : checkedApps) {
+            final AppListAdapter.AppEntry selection = (AppListAdapter.AppEntry) checked;
+            // One entry outside the hibernated section is enough to enable the action. A selection
+            // made only of hibernated entries disables it.
+            if (selection.section.id != GreenifyActivity.HIBERNATED_SECTION_ID) {
                 hasRemovablePackages = true;
                 break;
             }
         }
-        ungrenifyAction.setEnabled(hasRemovablePackages);
+        restAction.setEnabled(hasRemovablePackages);
         return true;
     }
 

@@ -21,8 +21,8 @@ class RunningProcessScanner extends AppAnalyzerActivity.AppScanner {
         }
     }
 
-    RunningProcessScanner(final AppAnalyzerActivity outer, final AppAnalyzerActivity activity, final boolean silent, final boolean isSortRequired) {
-        outer.super(silent, isSortRequired);
+    RunningProcessScanner(final AppAnalyzerActivity outer, final AppAnalyzerActivity activity, final boolean needsRoot, final boolean markListed) {
+        outer.super(needsRoot, markListed);
         this.activity = activity;
     }
 

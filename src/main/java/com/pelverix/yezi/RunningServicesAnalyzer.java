@@ -10,10 +10,10 @@ import java.util.Map;
 
 class RunningServicesAnalyzer extends AppAnalyzerActivity.AppScanner {
 
-    RunningServicesAnalyzer(final AppAnalyzerActivity appAnalyzerActivity, final AppAnalyzerActivity context, final boolean populatePs,
-                            final boolean collectLog) {
-        appAnalyzerActivity.super(populatePs, collectLog);
-        activity = context;
+    RunningServicesAnalyzer(final AppAnalyzerActivity outer, final AppAnalyzerActivity activity, final boolean needsRoot,
+                            final boolean markListed) {
+        outer.super(needsRoot, markListed);
+        this.activity = activity;
     }
 
     /**

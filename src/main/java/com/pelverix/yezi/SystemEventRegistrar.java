@@ -2,6 +2,7 @@ package com.pelverix.yezi;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import java.util.Map;
@@ -12,22 +13,22 @@ class SystemEventRegistrar extends AppAnalyzerActivity.AppScanner {
 
     /**
      * outer is the AppAnalyzerActivity this inner AppScanner is bound to; every addEvent call goes
-     * to onward instead.
+     * to activity instead.
      */
-    SystemEventRegistrar(AppAnalyzerActivity outer, AppAnalyzerActivity onward, boolean silent, boolean isSortRequired) {
-        outer.super(silent, isSortRequired);
-        this.activity = onward;
+    SystemEventRegistrar(AppAnalyzerActivity outer, AppAnalyzerActivity activity, boolean needsRoot, boolean markListed) {
+        outer.super(needsRoot, markListed);
+        this.activity = activity;
     }
 
     @Override protected void scan(final Map entries) {
         // Both package events share this package-scheme URI as their data.
-        final Uri data1 = Uri.parse("package:x.y.z");
+        final Uri data = Uri.parse("package:x.y.z");
         // Package, media, camera and power events are registered only on low-RAM or low-end
         // devices. Connectivity and unlock below are added on every device.
         if (com.pelverix.yezi.core.DeviceSpec.isLowRamDevice(activity) || com.pelverix.yezi.core.DeviceSpec.isLowEndDevice()) {
             // Removal and replacement share one label but are registered with different numbers.
-            activity.addEvent(new Intent(Intent.ACTION_PACKAGE_REMOVED).setData(data1), 53, R.string.event_update_apps, entries);
-            activity.addEvent(new Intent(Intent.ACTION_PACKAGE_REPLACED).setData(data1), 51, R.string.event_update_apps, entries);
+            activity.addEvent(new Intent(Intent.ACTION_PACKAGE_REMOVED).setData(data), 53, R.string.event_update_apps, entries);
+            activity.addEvent(new Intent(Intent.ACTION_PACKAGE_REPLACED).setData(data), 51, R.string.event_update_apps, entries);
 
             // Media events carry the external storage root as a file URI. The UMS actions carry no
             // data.
@@ -44,7 +45,7 @@ class SystemEventRegistrar extends AppAnalyzerActivity.AppScanner {
             activity.addEvent(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED).setData(external_storage), 31, R.string.event_media_scan, entries);
 
             // Camera events of API level 14 and above
-            com.rennotix.common.compat.ApiCompat.runIfSdkAtLeast(14, new CameraIntentRunnable(this, entries));
+            com.rennotix.common.compat.ApiCompat.runIfSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH, new CameraIntentRunnable(this, entries));
             // This older camera action is added on any API level, with the same number and label
             // as the picture event in CameraIntentRunnable.
             activity.addEvent(new Intent("com.android.camera.NEW_PICTURE").setDataAndType(null, "image/jpeg"), 21, R.string.event_take_photo, entries);

@@ -146,7 +146,7 @@ public class MainScreenTest {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	// 1. The list
+	// The list
 
 	@Test public void listShowsInstalledAppsInTheirSectionsWithReasons() {
 		TestApps.greenify(0, "com.example.mail", "com.example.music");
@@ -178,7 +178,7 @@ public class MainScreenTest {
 		assertEquals(activity.getString(R.string.section_postponed_tip), ShadowToast.getTextOfLatestToast());
 	}
 
-	// 2. Greenifying picked apps
+	// Greenifying picked apps
 
 	@Test public void pickedAppIsStoredListedAndHibernatedButThisAppAndUnknownOnesAreRefused() {
 		TestApps.install(app, "com.example.mail", 0);
@@ -231,7 +231,7 @@ public class MainScreenTest {
 		assertTrue(shadowOf(am).isPackageForceStopped("com.example.home"));
 	}
 
-	// 3. The GREENIFY intent
+	// The GREENIFY intent
 
 	@Test public void greenifyIntentAsksThenGreenifiesAndHibernates() {
 		TestApps.install(app, "com.example.mail", 0);
@@ -245,7 +245,7 @@ public class MainScreenTest {
 		assertEquals(R.string.section_pending, section(activity, "com.example.mail"));
 	}
 
-	// 4. Remove
+	// Remove
 
 	@Test public void removeTakesAppsOutOfStoreAndListAndWarnsForAHibernatedOne() {
 		TestApps.greenify(0, "com.example.mail");
@@ -264,7 +264,7 @@ public class MainScreenTest {
 		assertEquals(activity.getString(R.string.dialog_degreenified_message), dialogMessage());
 	}
 
-	// 5. Hibernate now
+	// Hibernate now
 
 	@Test public void hibernateNowForceStopsTheAppOutsideRestrictedMode() {
 		TestApps.greenify(0, "com.example.mail");
@@ -313,7 +313,7 @@ public class MainScreenTest {
 		assertNull(activity.restartReceiver);
 	}
 
-	// 6. Run, Refresh, Cutoff and Reattach
+	// Run, Refresh, Cutoff and Reattach
 
 	@Test public void runAndRefreshAreShownWhenTheirConditionsHold() throws Exception {
 		TestApps.greenify(0, "com.example.mail");
@@ -356,7 +356,7 @@ public class MainScreenTest {
 		assertFalse(shown(activity, R.id.action_reattach));
 	}
 
-	// 7. The auto-hibernation service
+	// The auto-hibernation service
 
 	@Test public void serviceCanBeDisabledAndEnabledButEnabledOnlyOutsideRestrictedMode() {
 		TestApps.greenify(0, "com.example.mail");

@@ -26,16 +26,16 @@ public class AppListAdapter extends ArrayAdapter<AppListAdapter.AppEntry> implem
     final PackageManager packageManager;
 
     /**
-     * show_package_name is stored as showLabels. When it is true, IconLoadTask replaces the title
-     * with the label loaded from PackageManager.
+     * When show_labels is true, IconLoadTask replaces the title with the label loaded from
+     * PackageManager.
      */
-    public AppListAdapter(Context context, boolean show_package_name) {
+    public AppListAdapter(Context context, boolean show_labels) {
         super(context, R.layout.app_list_entry);
         inflater = LayoutInflater.from(context);
         packageManager = context.getPackageManager();
         // Loaded icons are bounded to this launcher large icon size.
         iconSize = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getLauncherLargeIconSize();
-        showLabels = show_package_name;
+        showLabels = show_labels;
     }
 
     /**

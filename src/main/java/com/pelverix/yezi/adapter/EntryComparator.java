@@ -10,8 +10,7 @@ class EntryComparator implements Comparator<AppListAdapter.AppEntry> {
     }
 
     public int compare(final AppListAdapter.AppEntry e1, final AppListAdapter.AppEntry e2) {
-        int diff = compareEntries(e1, e2);
-    return diff;
+        return compareEntries(e1, e2);
     }
 
     /**

@@ -31,7 +31,7 @@ public class Analytics {
 		tracker = EasyTracker.getInstance(context);
 		if (ConfigStores.get(context).has(KEY_OPT_OUT_STATISTICS)) analytics.setAppOptOut(true);
 		final ExceptionReporter reporter = new ExceptionReporter(tracker, GAServiceManager.getInstance(), Thread.getDefaultUncaughtExceptionHandler(), context);
-		exceptionParser = new ExceptionParser(context, Arrays.asList(ignoredPackages));
+		exceptionParser = new ExceptionParser(context, Arrays.asList(additionalPackages));
 		reporter.setExceptionParser(exceptionParser);
 		Thread.setDefaultUncaughtExceptionHandler(reporter);
 	}
@@ -39,7 +39,7 @@ public class Analytics {
 	/**
 	 * Given to the parser as its additional packages, next to the app's own.
 	 */
-	private static final String[] ignoredPackages = { "com.rennotix", "com.stericson", "com.emilsjolander" };
+	private static final String[] additionalPackages = { "com.rennotix", "com.stericson", "com.emilsjolander" };
 	private final ExceptionParser exceptionParser;
 
 	/**

@@ -24,10 +24,10 @@ public class HibernationStore {
 		prefs.edit().putString(packageName, System.currentTimeMillis() + "," + HibernationState.HibernationFailed).apply();
 	}
 
-	public void recordWoken(final String packageName, final String processName, final String component, final int uid, final int pid) {
-		// The format is "millis,State", or for Woken "millis,Woken,uid,pid,processName,component".
+	public void recordWoken(final String packageName, final String type, final String component, final int pid, final int uid) {
+		// The format is "millis,State", or for Woken "millis,Woken,pid,uid,type,component".
 		// getRecord reads these by position.
-		prefs.edit().putString(packageName, System.currentTimeMillis() + "," + HibernationState.Woken + "," + uid + "," + pid + "," + processName + "," + component).apply();
+		prefs.edit().putString(packageName, System.currentTimeMillis() + "," + HibernationState.Woken + "," + pid + "," + uid + "," + type + "," + component).apply();
 	}
 
 	/** Nullable */
@@ -43,9 +43,9 @@ public class HibernationStore {
 			record.timestamp = Long.parseLong(segments[0]);
 			record.state = Enum.valueOf(HibernationState.class, segments[1]);
 			if (record.state == HibernationState.Woken) {
-				record.uid = Integer.parseInt(segments[2]);
-				record.pid = Integer.parseInt(segments[3]);
-				record.processName = segments[4];
+				record.pid = Integer.parseInt(segments[2]);
+				record.uid = Integer.parseInt(segments[3]);
+				record.type = segments[4];
 				record.component = ComponentName.unflattenFromString(segments[5]);
 			}
 			return record;
@@ -61,7 +61,7 @@ public class HibernationStore {
 		HibernationState state;
 		int uid;
 		int pid;
-		String processName;
+		String type;
 		ComponentName component;
 	}
 

@@ -7,7 +7,7 @@ import java.util.List;
 import superuser.shell.RootChecker;
 
 /**
- * Runs all "pm enable" commands in one runCommands call, off the calling thread. Null means
+ * Runs all "pm enable" commands in one execute call, off the calling thread. Null means
  * failure.
  */
 class ReenableTask extends AsyncTask<Void, Void, List> {

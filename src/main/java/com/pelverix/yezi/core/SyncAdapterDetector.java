@@ -91,10 +91,9 @@ public class SyncAdapterDetector {
     private static boolean matchesStartTag(XmlPullParser parser, String name)
             throws IOException, XmlPullParserException {
         // Look for the root node.
-        int type;
         // Advances to the first start tag, which is the document root, and leaves the parser
         // positioned on it.
-        while ((type = parser.getEventType()) != XmlPullParser.START_TAG) {
+        while (parser.getEventType() != XmlPullParser.START_TAG) {
             parser.next();
         }
 

@@ -4,7 +4,6 @@ import android.accounts.AccountManager;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -148,7 +147,7 @@ public class WakeupReasons {
     public enum WakeupType { HibernationFailure, Activity, Service, ContentProvider, Backup, Broadcast, Other }
 
     /**
-     * One wake-up event. The pid constructor leaves extra null, and the extra-string constructor
+     * One wake-up event. The uid constructor leaves extra null, and the extra-string constructor
      * sets uid to -1.
      */
     public static class WakeupRecord {
@@ -158,9 +157,9 @@ public class WakeupReasons {
         public final ComponentName component;
         public final String extra;
 
-        public WakeupRecord(final long time, final WakeupType type, final ComponentName component, final int pid) {
+        public WakeupRecord(final long time, final WakeupType type, final ComponentName component, final int uid) {
             this.time = time;
-            this.uid = pid;
+            this.uid = uid;
             this.type = type;
             this.component = component;
             this.extra = null;
@@ -187,7 +186,7 @@ public class WakeupReasons {
                         WakeupType.HibernationFailure, null, (String) null);
             else if (record.state == HibernationStore.HibernationState.Woken)
                 return new WakeupRecord(record.timestamp,
-                        parseType(record.processName), record.component, record.pid);
+                        parseType(record.type), record.component, record.uid);
         }
         return null;
     }

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import com.pelverix.yezi.pro.ProUpgrader;
 
-class ProUpgradeClickListener2 implements DialogInterface.OnClickListener {
-	ProUpgradeClickListener2(final AboutDialog.DialogCallback aboutDialog) {
+class AboutUpgradeClickListener implements DialogInterface.OnClickListener {
+	AboutUpgradeClickListener(final AboutDialog.DialogCallback aboutDialog) {
 		this.aboutDialog = aboutDialog;
 	}
 

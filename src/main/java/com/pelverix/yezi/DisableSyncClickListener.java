@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.pelverix.yezi.core.Hibernation;
 import com.pelverix.yezi.core.SyncAdapterDetector;
 
-class AppInfoClickListener implements DialogInterface.OnClickListener {
+class DisableSyncClickListener implements DialogInterface.OnClickListener {
 
     final GreenifyActivity activity;
 
@@ -16,7 +16,7 @@ class AppInfoClickListener implements DialogInterface.OnClickListener {
 
     private final Hibernation.SyncServiceInfo entry;
 
-    AppInfoClickListener(GreenifyActivity activity, Hibernation.SyncServiceInfo entry) {
+    DisableSyncClickListener(GreenifyActivity activity, Hibernation.SyncServiceInfo entry) {
         this.activity = activity;
         this.entry = entry;
     }
