@@ -12,8 +12,8 @@ import java.util.regex.Matcher;
 
 class AlarmStatsAnalyzer extends AppAnalyzerActivity.Analyzer {
 
-	AlarmStatsAnalyzer(final AppAnalyzerActivity activity, final boolean with_labels, final boolean hidden_too) {
-		activity.super(with_labels, hidden_too);
+	AlarmStatsAnalyzer(final AppAnalyzerActivity activity, final boolean needs_root, final boolean mark_listed) {
+		activity.super(needs_root, mark_listed);
 		this.activity = activity;
 	}
 

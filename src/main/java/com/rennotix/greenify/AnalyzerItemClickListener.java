@@ -11,13 +11,13 @@ class AnalyzerItemClickListener implements AdapterView.OnItemClickListener {
 	@Override public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		final AppListAdapter adapter = (AppListAdapter) activity.getListAdapter();
 		if (position == adapter.getCount() - 1) {	// Last item without package name
-			final AppEntry entry = (AppEntry) adapter.getItem(position);
+			final AppEntry entry = adapter.getItem(position);
 			// Only a last row without a package acts as an expander. It is unchecked, removed, and
 			// its section prepared.
 			if (entry.packageName == null) {
 				activity.getListView().setItemChecked(position, false);
 				adapter.remove(entry);
-				activity.prepareForHibernation(entry.section);
+				activity.clearType(entry.section);
 			}
 		} else activity.updateSelection();
 		// The menu is refreshed after every click, whichever branch ran.

@@ -141,7 +141,7 @@ public class AppAnalyzerActivity extends ListActivity {
 	}
 
 	/** Brings back the apps hidden from the section's type and analyzes again. */
-	void prepareForHibernation(final AppListAdapter.SectionHeader section) {
+	void clearType(final AppListAdapter.SectionHeader section) {
 		whitelist.removeKey(Type.values()[section.sortKey].name());
 		analyze();
 	}

@@ -3,6 +3,7 @@ package com.rennotix.greenify;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import com.pelverix.yezi.R;
@@ -13,8 +14,8 @@ import java.util.Map;
 
 class BroadcastAnalyzer extends AppAnalyzerActivity.Analyzer {
 
-	BroadcastAnalyzer(final AppAnalyzerActivity activity, final boolean with_labels, final boolean hidden_too) {
-		activity.super(with_labels, hidden_too);
+	BroadcastAnalyzer(final AppAnalyzerActivity activity, final boolean needs_root, final boolean mark_listed) {
+		activity.super(needs_root, mark_listed);
 		this.activity = activity;
 	}
 
@@ -49,7 +50,7 @@ class BroadcastAnalyzer extends AppAnalyzerActivity.Analyzer {
 
 			// The android.hardware camera actions are checked only on API 14 and above. The older
 			// camera action below is checked on every level.
-			ApiCompat.runIfSdkAtLeast(14, new DelayedIntentRunnable(this, collector));
+			ApiCompat.runIfSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH, new DelayedIntentRunnable(this, collector));
 			activity.addEvent(new Intent("com.android.camera.NEW_PICTURE").setDataAndType(null, "image/jpeg"), 0x15, R.string.event_take_photo, collector);
 
 			activity.addEvent(new Intent(Intent.ACTION_POWER_DISCONNECTED), 0xb, R.string.event_power_disconnected, collector);

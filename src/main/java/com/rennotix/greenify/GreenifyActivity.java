@@ -73,7 +73,7 @@ public class GreenifyActivity extends ListActivity {
 		greenifier = new GreenifiedApps(this);
 		greenifier.addListener(new PreferenceChangeListener(this));
 		greenifier.setChangeListener(new SharedPrefsCorruptListener(this));
-		refreshAppsAsync();
+		collectSystemInfo();
 		final Intent intent = getIntent();
 		// The launching intent goes through the same handling as later intents. Only the GREENIFY
 		// action with a "package:" URI is acted on.
@@ -108,7 +108,7 @@ public class GreenifyActivity extends ListActivity {
 		} catch (final RuntimeException e) {}
 	}
 
-	private void refreshAppsAsync() {
+	private void collectSystemInfo() {
 		new SystemInfoTask(this).execute();
 	}
 
@@ -132,7 +132,7 @@ public class GreenifyActivity extends ListActivity {
 							.setMessage(getString(R.string.dialog_greenify_confirmation_message,
 									ai.loadLabel(getPackageManager())))
 							.setNegativeButton(android.R.string.no, null)
-							.setPositiveButton(android.R.string.yes, new HibernateClickListener2(this, packageName))
+							.setPositiveButton(android.R.string.yes, new ConfirmHibernateListener(this, packageName))
 							.show();
 				}
 			}
@@ -160,9 +160,9 @@ public class GreenifyActivity extends ListActivity {
 		super.onResume();
 
 		// Unregister previous package restart receiver
-		if (packageRemovedReceiver != null) {
-			unregisterReceiver(packageRemovedReceiver);
-			packageRemovedReceiver = null;
+		if (packageRestartedReceiver != null) {
+			unregisterReceiver(packageRestartedReceiver);
+			packageRestartedReceiver = null;
 		}
 
 		// Register receiver for app wake-up events
@@ -235,7 +235,7 @@ public class GreenifyActivity extends ListActivity {
 				new AlertDialog.Builder(this).setTitle(R.string.dialog_warning_title)
 						.setMessage(String.format(getString(R.string.dialog_warning_for_too_frequent_sync),
 								(int) (info.periodicSync.period / 60L)))
-						.setPositiveButton(R.string.dialog_button_yes, new PackageActionClickListener(this, info))
+						.setPositiveButton(R.string.dialog_button_yes, new DisableSyncClickListener(this, info))
 						.setNegativeButton(R.string.dialog_button_no, null).setCancelable(false).show();
 		} catch (final Exception e) {
 			Log.e("Greenify", "Failed to analyze periodic sync for " + packageName, e);
@@ -644,7 +644,7 @@ public class GreenifyActivity extends ListActivity {
 		// The checked position can outlive the entries after the adapter is cleared, so a position
 		// at or past the count yields null.
 		if (selection == AdapterView.INVALID_POSITION || selection >= adapter.getCount()) return null;
-		return (AppListAdapter.AppEntry) adapter.getItem(selection);
+		return adapter.getItem(selection);
 	}
 
 	final List getCheckedItems() {
@@ -699,13 +699,13 @@ public class GreenifyActivity extends ListActivity {
 			if (mConfig.isFirstTime("showcase-force-stop")) startActivity(new Intent(this, ForceStopShowcaseActivity.class));
 			// ACTION_PACKAGE_RESTARTED arrives with a "package:" data URI, so the filter needs the
 			// scheme or it would match nothing.
-			final IntentFilter packageRemoval = new IntentFilter(Intent.ACTION_PACKAGE_RESTARTED);
-			packageRemoval.addDataScheme("package");
-			if (packageRemovedReceiver != null) unregisterReceiver(packageRemovedReceiver);
+			final IntentFilter packageRestarted = new IntentFilter(Intent.ACTION_PACKAGE_RESTARTED);
+			packageRestarted.addDataScheme("package");
+			if (packageRestartedReceiver != null) unregisterReceiver(packageRestartedReceiver);
 			// The whole list goes to the receiver, including the app whose settings page was just
 			// opened, together with the settings package resolved above. Any earlier receiver is
 			// unregistered first, so only one wait is active.
-			registerReceiver(packageRemovedReceiver = new PackageRemovedReceiver(this, needForceStopApps, settingsPackageName), packageRemoval);
+			registerReceiver(packageRestartedReceiver = new PackageRestartedReceiver(this, needForceStopApps, settingsPackageName), packageRestarted);
 			return;
 		}
 
@@ -718,7 +718,7 @@ public class GreenifyActivity extends ListActivity {
 	GreenifiedApps greenifier;
 	AppStateStore packageStateStore;
 	BlockedComponents reattachManager;
-	BroadcastReceiver packageRemovedReceiver;
+	BroadcastReceiver packageRestartedReceiver;
 	private boolean serviceEnabled;
 	private BroadcastReceiver packageStateReceiver;
 	private ConfigStores.ConfigStore mConfig;

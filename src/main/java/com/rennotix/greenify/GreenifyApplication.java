@@ -4,7 +4,6 @@ import android.app.Application;
 import android.os.AsyncTask;
 
 import com.rennotix.common.concurrent.AsyncExecutor;
-import com.rennotix.common.util.BuildFlags;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -12,8 +11,6 @@ public class GreenifyApplication extends Application {
 
 	@Override
 	public void onCreate() {
-		final boolean debug = BuildFlags.DEBUG;
-
 		// Shared the same AsyncTask thread pool
 		AsyncExecutor.setExecutor((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
 	}

@@ -22,7 +22,7 @@ class PendingPackagesReceiver extends BroadcastReceiver {
 		// The wake lock is timed to 20 seconds so it still ends if the task never finishes. The
 		// task releases it earlier.
 		service.wakeLock.acquire(20_000);
-		new HibernateTask2(this, context, packages).execute();
+		new PendingHibernateTask(this, context, packages).execute();
 	}
 
 	final CleanerService service;

@@ -7,8 +7,8 @@ import java.util.Map;
 
 class RunningProcessAnalyzer extends AppAnalyzerActivity.Analyzer {
 
-	RunningProcessAnalyzer(final AppAnalyzerActivity activity, final boolean with_labels, final boolean hidden_too) {
-		activity.super(with_labels, hidden_too);
+	RunningProcessAnalyzer(final AppAnalyzerActivity activity, final boolean needs_root, final boolean mark_listed) {
+		activity.super(needs_root, mark_listed);
 		this.activity = activity;
 	}
 

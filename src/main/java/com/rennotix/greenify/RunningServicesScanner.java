@@ -40,9 +40,9 @@ class RunningServicesScanner extends AppAnalyzerActivity.Analyzer {
 		}
 	}
 
-	RunningServicesScanner(final AppAnalyzerActivity this_, final AppAnalyzerActivity activity, final boolean include_active_services, final boolean service_only) {
+	RunningServicesScanner(final AppAnalyzerActivity outer, final AppAnalyzerActivity activity, final boolean needs_root, final boolean mark_listed) {
 		// The qualified superclass call binds this inner Analyzer to the given outer instance.
-		this_.super(include_active_services, service_only);
+		outer.super(needs_root, mark_listed);
 		this.activity = activity;
 	}
 

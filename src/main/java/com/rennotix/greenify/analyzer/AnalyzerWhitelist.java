@@ -41,22 +41,22 @@ public class AnalyzerWhitelist {
 	}
 
 	/** Mark multiple items as in whitelist */
-	public void addAllToSet(final String pkg, final Collection items_to_mark) {
-		Set<String> in_whitelist = prefs.getStringSet(pkg, null);
+	public void addAllToSet(final String key, final Collection items_to_mark) {
+		Set<String> in_whitelist = prefs.getStringSet(key, null);
 		// The stored set is copied before it is changed, so the instance returned by preferences
 		// is never modified.
 		in_whitelist = in_whitelist == null ? new HashSet<String>(items_to_mark.size()) : new HashSet<>(in_whitelist);
 		in_whitelist.addAll(items_to_mark);
-		prefs.edit().putStringSet(pkg, in_whitelist).apply();
+		prefs.edit().putStringSet(key, in_whitelist).apply();
 	}
 
-	public void addToSet(final String pkg, final String packing_apk) {
-		Set<String> in_whitelist = prefs.getStringSet(pkg, null);
+	public void addToSet(final String key, final String item) {
+		Set<String> in_whitelist = prefs.getStringSet(key, null);
 		// This uses the same copy-then-write rule as addAllToSet. Adding an item already in the
 		// set leaves it unchanged.
 		in_whitelist = in_whitelist == null ? new HashSet<String>(1) : new HashSet<>(in_whitelist);
-		in_whitelist.add(packing_apk);
-		prefs.edit().putStringSet(pkg, in_whitelist).apply();
+		in_whitelist.add(item);
+		prefs.edit().putStringSet(key, in_whitelist).apply();
 	}
 
 	private final SharedPreferences prefs;

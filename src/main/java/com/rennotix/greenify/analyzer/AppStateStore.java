@@ -10,7 +10,7 @@ public class AppStateStore
 {
 	public enum AppState { Unknown, Hibernated, HibernationFailed, Woken }
 
-	public static final class AppStateRecord { long timestamp; AppState state; int uid; int pid; String processName; ComponentName component; }
+	public static final class AppStateRecord { long timestamp; AppState state; int uid; int pid; String type; ComponentName component; }
 
 	public AppStateStore(final Context context)
 	{
@@ -28,11 +28,11 @@ public class AppStateStore
 		prefs.edit().putString(packageName, System.currentTimeMillis() + "," + AppState.HibernationFailed).apply();
 	}
 
-	public void markWoken(final String packageName, final String processName, final String component, final int uid, final int pid)
+	public void markWoken(final String packageName, final String type, final String component, final int pid, final int uid)
 	{
-		// Stored as "timestamp,state". Only Woken adds ",uid,pid,processName,component", and
+		// Stored as "timestamp,state". Only Woken adds ",pid,uid,type,component", and
 		// getRecord parses that same order.
-		prefs.edit().putString(packageName, System.currentTimeMillis() + "," + AppState.Woken + "," + uid + "," + pid + "," + processName + "," + component).apply();
+		prefs.edit().putString(packageName, System.currentTimeMillis() + "," + AppState.Woken + "," + pid + "," + uid + "," + type + "," + component).apply();
 	}
 
 	/**
@@ -51,9 +51,9 @@ public class AppStateStore
 			record.timestamp = Long.parseLong(values[0]);
 			record.state = Enum.valueOf(AppState.class, values[1]);
 			if (record.state == AppState.Woken) {
-				record.uid = Integer.parseInt(values[2]);
-				record.pid = Integer.parseInt(values[3]);
-				record.processName = values[4];
+				record.pid = Integer.parseInt(values[2]);
+				record.uid = Integer.parseInt(values[3]);
+				record.type = values[4];
 				record.component = ComponentName.unflattenFromString(values[5]);
 			}
 			return record;

@@ -45,7 +45,6 @@ public class BlockedComponents {
 	 * on success.
 	 */
 	public boolean block(final ComponentName component) {
-		boolean results = false;
 		try
 		{
 			context.getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
@@ -74,8 +73,7 @@ public class BlockedComponents {
 		else classes = new HashSet<String>(blocked);
 		classes.add(classname);
 		prefs.edit().putStringSet(component.getPackageName(), classes).apply();
-		results = true;
-		return results;
+		return true;
 	}
 
 	/**

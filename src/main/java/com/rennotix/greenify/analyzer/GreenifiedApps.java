@@ -80,12 +80,12 @@ public class GreenifiedApps {
      * in preferences without them, and preferences are written only when it differs from the
      * stored one.
      */
-    public synchronized void add(final String pkg, final String label_sanitized) {
+    public synchronized void add(final String pkg, final String label) {
         if (TextUtils.isEmpty(pkg))
-            throw new IllegalArgumentException(pkg + "=" + label_sanitized);
+            throw new IllegalArgumentException(pkg + "=" + label);
         if (!pkg.equals(stripControlChars(pkg))) throw new IllegalArgumentException("Invalid package name: " + pkg);
 
-        final String label_stripped = stripControlChars(label_sanitized);
+        final String label_stripped = stripControlChars(label);
         final Object old_value = apps.put(pkg, label_stripped);
         if (!label_stripped.equals(old_value)) {
             // If the commit fails or the reload loses a package, memory is taken as authoritative

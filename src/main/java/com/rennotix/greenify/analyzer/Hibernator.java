@@ -77,7 +77,7 @@ public class Hibernator {
 		else {
 			final List commands = new ArrayList<>(packages.size());
 			for (final Object pkg : packages) {
-				commands.add("am force-stop " + (String) pkg);
+				commands.add("am force-stop " + pkg);
 			}
 			return RootChecker.RootStatus.execute(commands) != null;
 		}
@@ -93,7 +93,7 @@ public class Hibernator {
 			// stay stopped and later ones are not touched.
 			final Method m_force_stop_package = ActivityManager.class.getMethod("forceStopPackage", String.class);
 			for (final Object pkg : packages)
-				m_force_stop_package.invoke(am, (String) pkg);
+				m_force_stop_package.invoke(am, pkg);
 			return true;
 		} catch (final InvocationTargetException e) {
 			final Throwable target_exception = e.getTargetException();

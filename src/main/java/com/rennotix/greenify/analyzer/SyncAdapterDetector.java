@@ -94,8 +94,7 @@ public class SyncAdapterDetector {
 
 	/** Skip to the first start tag and check its name. */
 	private static boolean isTagNamed(final XmlPullParser xml, final String name) throws IOException, XmlPullParserException {
-		int type;
-		while ((type = xml.getEventType()) != XmlPullParser.START_TAG) xml.next();
+		while (xml.getEventType() != XmlPullParser.START_TAG) xml.next();
 		return name.equals(xml.getName());
 	}
 }

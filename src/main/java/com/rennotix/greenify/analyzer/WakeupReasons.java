@@ -61,7 +61,6 @@ public class WakeupReasons {
 			// Elapsed time is passed in whole seconds: an event 90,000 ms old gives 90.
 			final String elapsed = TimeFormatter.format(null, (System.currentTimeMillis() - wake_event.timestamp) / 1000);
 			final PackageManager pm = context.getPackageManager();
-			int flags;
 			// A waker UID of -1 means none was recorded. The system UID also falls through, so
 			// system-started wakeups are described by their source instead.
 			if (wake_event.wakerUid >= 0 && wake_event.wakerUid != Process.SYSTEM_UID)		// woken by another app
@@ -98,8 +97,7 @@ public class WakeupReasons {
 				// Checked before any lookup, since the PackageManager calls and the push-message
 				// intent both need the component.
 				if (broadcast_receiver == null) return "";
-				flags = PackageManager.GET_META_DATA;
-				final ActivityInfo receiver = pm.getReceiverInfo(broadcast_receiver, flags);
+				final ActivityInfo receiver = pm.getReceiverInfo(broadcast_receiver, PackageManager.GET_META_DATA);
 				if ("com.google.android.gcm.GCMBroadcastReceiver".equals(receiver.name))		// Google Cloud Message (New)
 					return context.getString(R.string.app_state_woken_by_push_msg, elapsed);
 				if ("com.google.android.c2dm.C2DMBroadcastReceiver".equals(receiver.name))		// Google Cloud Message (Old)
@@ -177,18 +175,18 @@ public class WakeupReasons {
 		if (latest_wakeup.state == AppStateStore.AppState.HibernationFailed)
 			return new WakeEvent(latest_wakeup.timestamp, WakeSource.HibernationFailure, null, null);
 		if (latest_wakeup.state == AppStateStore.AppState.Woken) {
-			return new WakeEvent(latest_wakeup.timestamp, parseWakeSource(latest_wakeup.processName), latest_wakeup.component, latest_wakeup.pid);
+			return new WakeEvent(latest_wakeup.timestamp, parseWakeSource(latest_wakeup.type), latest_wakeup.component, latest_wakeup.uid);
 		}
 		// States other than HibernationFailed and Woken produce no event.
 		return null;
 	}
 
-	private static WakeSource parseWakeSource(final String processName) {
-		if ("activity".equals(processName)) return WakeSource.Activity;
-		if ("service".equals(processName)) return WakeSource.Service;
-		if ("content provider".equals(processName)) return WakeSource.ContentProvider;
-		if ("backup".equals(processName)) return WakeSource.Backup;
-		if ("broadcast".equals(processName)) return WakeSource.Broadcast;
+	private static WakeSource parseWakeSource(final String type) {
+		if ("activity".equals(type)) return WakeSource.Activity;
+		if ("service".equals(type)) return WakeSource.Service;
+		if ("content provider".equals(type)) return WakeSource.ContentProvider;
+		if ("backup".equals(type)) return WakeSource.Backup;
+		if ("broadcast".equals(type)) return WakeSource.Broadcast;
 		// Unrecognised values give null, which describeWakeup treats as an unknown source.
 		return null;
 	}

@@ -177,11 +177,9 @@ public class AppListAdapter extends ArrayAdapter<AppListAdapter.AppEntry> implem
 
 		// Load icon, and optionally label in background
 		if (package_name != null) {
-			final ImageView iconView = holder.iconLeftView;
-			final TextView labelView = holder.titleView;
 			// When showLabels is set, the load also replaces the title with the app label,
 			// dropping any process suffix set above.
-			holder.loadTask = new IconLoadTask(this, package_name, labelView, iconView).execute(package_name);
+			holder.loadTask = new IconLoadTask(this, package_name, holder.titleView, holder.iconLeftView).execute(package_name);
 		} else holder.iconLeftView.setImageResource(android.R.drawable.ic_menu_more);
 
 		return entry_view;

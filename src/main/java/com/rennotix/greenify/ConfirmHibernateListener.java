@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import java.util.Arrays;
 
-class HibernateClickListener2 implements DialogInterface.OnClickListener {
+class ConfirmHibernateListener implements DialogInterface.OnClickListener {
 
 	@Override public void onClick(final DialogInterface dialog, final int which) {
 		// The package is hibernated only when checkAndGreenify accepts it. Otherwise the click
@@ -13,7 +13,7 @@ class HibernateClickListener2 implements DialogInterface.OnClickListener {
 			activity.hibernatePackages(Arrays.asList(packageName));
 	}
 
-	HibernateClickListener2(final GreenifyActivity activity, final String packageName) {
+	ConfirmHibernateListener(final GreenifyActivity activity, final String packageName) {
 		this.activity = activity;
 		this.packageName = packageName;
 	}

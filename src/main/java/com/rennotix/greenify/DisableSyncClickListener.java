@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import com.rennotix.greenify.analyzer.Hibernator;
 import com.rennotix.greenify.analyzer.SyncAdapterDetector;
 
-class PackageActionClickListener implements DialogInterface.OnClickListener {
+class DisableSyncClickListener implements DialogInterface.OnClickListener {
 
-	PackageActionClickListener(final GreenifyActivity activity, final Hibernator.SyncServiceInfo info) { this.activity = activity; this.info = info; }
+	DisableSyncClickListener(final GreenifyActivity activity, final Hibernator.SyncServiceInfo info) { this.activity = activity; this.info = info; }
 
 	@Override
 	public void onClick(final DialogInterface dialog, int which) {

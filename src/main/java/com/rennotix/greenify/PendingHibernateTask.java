@@ -9,9 +9,9 @@ import com.rennotix.greenify.analyzer.Hibernator;
 import java.util.Collection;
 import java.util.List;
 
-class HibernateTask2 extends AsyncTask<Void, Void, Void> {
+class PendingHibernateTask extends AsyncTask<Void, Void, Void> {
 
-	HibernateTask2(final PendingPackagesReceiver receiver, final Context context, final List packages) {
+	PendingHibernateTask(final PendingPackagesReceiver receiver, final Context context, final List packages) {
 		this.receiver = receiver;
 		this.context = context;
 		this.packages = packages;

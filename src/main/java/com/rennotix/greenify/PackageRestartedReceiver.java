@@ -8,14 +8,14 @@ import android.content.Intent;
 
 import java.util.List;
 
-class PackageRemovedReceiver extends BroadcastReceiver {
+class PackageRestartedReceiver extends BroadcastReceiver {
 
 	@Override public void onReceive(final Context context, final Intent intent) {
-		final String pkg_removed = intent.getData().getSchemeSpecificPart();
+		final String pkg_restarted = intent.getData().getSchemeSpecificPart();
 
-		// Only the head of the queue is matched. Removal of any other package ends the chain and
+		// Only the head of the queue is matched. A restart of any other package ends the chain and
 		// unregisters.
-		if (pendingIntents.get(0).getData().getSchemeSpecificPart().equals(pkg_removed)) {
+		if (pendingIntents.get(0).getData().getSchemeSpecificPart().equals(pkg_restarted)) {
 			pendingIntents.remove(0);
 			final ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 			// Only the topmost task is inspected.
@@ -32,16 +32,16 @@ class PackageRemovedReceiver extends BroadcastReceiver {
 			// the receiver. Otherwise launch the next queued intent.
 			if (pendingIntents.isEmpty()) {
 				activity.startActivity(new Intent(context, GreenifyActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-				activity.packageRemovedReceiver = null;
+				activity.packageRestartedReceiver = null;
 				activity.unregisterReceiver(this);
 			} else activity.startActivity(pendingIntents.get(0));
 		} else {
-			activity.packageRemovedReceiver = null;
+			activity.packageRestartedReceiver = null;
 			activity.unregisterReceiver(this);
 		}
 	}
 
-	PackageRemovedReceiver(final GreenifyActivity activity, final List<Intent> pendingIntents, final String taskPackage) {
+	PackageRestartedReceiver(final GreenifyActivity activity, final List<Intent> pendingIntents, final String taskPackage) {
 		this.activity = activity;
 		this.pendingIntents = pendingIntents;
 		this.taskPackage = taskPackage;
