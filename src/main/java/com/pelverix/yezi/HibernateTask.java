@@ -55,7 +55,7 @@ class HibernateTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void[] params) {
+    protected Void doInBackground(Void... params) {
         return hibernateApps(params);
     }
 
