@@ -13,7 +13,7 @@ class AnalyzerItemClickListener implements AdapterView.OnItemClickListener {
 		if (position == adapter.getCount() - 1) {	// Last item without package name
 			final AppEntry entry = adapter.getItem(position);
 			// Only a last row without a package acts as an expander. It is unchecked, removed, and
-			// its section prepared.
+			// the apps hidden from its section are brought back.
 			if (entry.packageName == null) {
 				activity.getListView().setItemChecked(position, false);
 				adapter.remove(entry);
